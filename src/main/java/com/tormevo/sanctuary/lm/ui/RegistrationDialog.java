@@ -1,0 +1,1479 @@
+package com.tormevo.sanctuary.lm.ui;
+
+import com.tormevo.sanctuary.c8.Product;
+import com.tormevo.sanctuary.c8.Registrant;
+import com.tormevo.sanctuary.c8.SanctException;
+import com.tormevo.sanctuary.c8.SanctLicenseManager;
+import com.tormevo.sanctuary.c8.SerialNumber;
+import com.tormevo.sanctuary.lm.mgr.Serial;
+import com.tormevo.sanctuary.lm.sui.pt.BaseDialog;
+import com.tormevo.sanctuary.lm.util.BrowserLauncher;
+import com.tormevo.sanctuary.lm.util.LengthLimitedDocument;
+import com.tormevo.sanctuary.lm.util.TaskRunner;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Cursor;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Frame;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.io.IOException;
+import java.text.MessageFormat;
+import java.util.HashMap;
+
+import javax.swing.ButtonGroup;
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+import javax.swing.JProgressBar;
+import javax.swing.JRadioButton;
+import javax.swing.JScrollPane;
+import javax.swing.JSeparator;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.border.EtchedBorder;
+import javax.swing.border.LineBorder;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+import javax.swing.filechooser.FileFilter;
+
+/**
+ * Modal dialog offering two ways to license a product: online registration with a serial number
+ * and Developer Network login, or importing an activation file. The action button's text
+ * ("Register", "Import", "Finish") is also what decides what a click on it does.
+ */
+public class RegistrationDialog extends BaseDialog
+{
+
+    /**
+     * Re-checks the active panel's input on every field edit or radio switch. The result is
+     * written to state.saveData and decides whether the action button is enabled.
+     */
+    private class ValidationTask
+        implements BackgroundTask
+    {
+
+        private boolean valid;
+        private String errorMessage;
+
+        /**
+         * Only the selected radio's panel is checked. If neither radio is selected, valid stays
+         * false and no message is set.
+         */
+        public void doInBackground()
+        {
+            if(onlineRadio.isSelected())
+            {
+                String serial = serialField.getText();
+                // The serial field's document is capped at 23 characters, so equality here means
+                // the serial has been typed in full.
+                valid = serial.length() == 23;
+                if(valid)
+                {
+                    int serialCode = 0;
+                    // A serial for another product only fails validation when re-registering an
+                    // existing product. A new registration accepts it.
+                    boolean productMatch = state.isSerialForProduct(serial);
+                    if(!newRegistration && !productMatch)
+                        valid = false;
+                    // A new ValidationTask is built for each check, so errorMessage is still null
+                    // here and the status switch always runs.
+                    if(errorMessage == null)
+                        switch(state.getSerialStatus(serial))
+                        {
+                        // Status 0 clears any message and marks the input valid. Each other listed
+                        // status sets a message and leaves valid unchanged.
+                        case 0:
+                            errorMessage = null;
+                            valid = true;
+                            break;
+
+                        case 5:
+                            errorMessage = Messages.getString("ERROR_INVALID_SERIAL");
+                            break;
+
+                        case 7:
+                            errorMessage = Messages.getString("ERROR_ALREADY_REG");
+                            break;
+
+                        case 8:
+                            errorMessage = Messages.getString("ERROR_MISSING_DATA");
+                            break;
+
+                        // Any status not listed above is shown as a generic internal error.
+                        default:
+                            errorMessage = Messages.getString("InternalError");
+                            break;
+                        }
+                    // The trial text and web-registration link depend on the serial, so they are
+                    // refreshed only once the serial has passed.
+                    if(valid)
+                    {
+                        updateTrialMessage();
+                        updateWebRegistrationUrl();
+                        // The login cannot be blank or whitespace only. One field takes either a
+                        // login name or an email.
+                        valid = !"".equals(loginField.getText().trim());
+                        if(!valid)
+                            errorMessage = "Please specify a valid Developer Network Account login name or email.";
+                        else
+                        {
+                            // Passwords need at least 4 characters. The field itself caps input at
+                            // 40.
+                            valid = passwordField.getPassword().length >= 4;
+                            if(!valid)
+                                errorMessage = "Please specify your Developer Network (DN) password.DN Passwords consist of four or more characters.";
+                        }
+                    }
+                } else
+                {
+                    errorMessage = "Please specify a valid serial number to register your Acme product";
+                }
+            } else
+            if(activationRadio.isSelected())
+            {
+                // selectedFile is replaced by whatever path is typed here, so a typed path
+                // overrides an earlier Browse choice.
+                String path = pathField.getText();
+                valid = !"".equals(path.trim());
+                if(valid)
+                {
+                    File path_file = new File(path);
+                    if(path_file.exists())
+                    {
+                        // Accepted names end in ".slip", or start with "reg" and end in ".txt".
+                        // The test is case-sensitive. The Browse filter lowercases names and also
+                        // lists ".eml" files, so a file it offers can still be rejected here. For
+                        // example, "reg01.txt" passes and "REG01.TXT" fails.
+                        if(!path_file.getName().endsWith(".slip") && (!path_file.getName().startsWith("reg") || !path_file.getName().endsWith(".txt")))
+                        {
+                            errorMessage = "Invalid activation file: activation files must either be .slip or reg*.txt files.";
+                            selectedFile = null;
+                            valid = false;
+                        } else
+                        {
+                            selectedFile = path_file;
+                            valid = true;
+                        }
+                    } else
+                    {
+                        errorMessage = "The file specified does not exist or cannot be located on the file-system.";
+                        selectedFile = null;
+                        valid = false;
+                    }
+                } else
+                {
+                    errorMessage = "Please specify a valid activation file (*.slip or reg*.txt).";
+                }
+            }
+        }
+
+        public void onStart()
+        {
+        }
+
+        /**
+         * A message is shown only when the input is invalid. Otherwise the label is cleared, so
+         * messages from older checks do not stay on screen.
+         */
+        public void onFinish()
+        {
+            if(errorMessage != null && !valid)
+            {
+                errorLabel.setForeground(new Color(255, 0, 0));
+                errorLabel.setText((new StringBuilder()).append("<html>").append(errorMessage).append("</html>").toString());
+            } else
+            {
+                errorLabel.setText("");
+            }
+            // saveData follows the last validation result. finishRegistration syncs the license
+            // manager only when it is true.
+            state.saveData = valid;
+            actionButton.setEnabled(valid);
+        }
+
+        ValidationTask()
+        {
+            super();
+        }
+    }
+
+    /**
+     * Imports selectedFile as a license slip. A null message at the end of doInBackground is the
+     * only signal that the import succeeded.
+     */
+    private class ImportTask
+        implements BackgroundTask
+    {
+
+        private String message;
+        private boolean imported;
+
+        public void doInBackground()
+        {
+            try
+            {
+                state.importSlip(selectedFile);
+                // Add-ons are imported only for a new registration.
+                if(newRegistration)
+                    licenseManager.importAllAddOns();
+                // When re-registering, the import counts as failed if the host product is still
+                // unregistered afterwards. The mismatch message names the product, or a generic
+                // label if no name is known.
+                if(!newRegistration && !state.isHostProductRegistered())
+                {
+                    String product = state.getHostProductName();
+                    if(product == null || product.equals(""))
+                        product = Messages.getString("ThisProduct");
+                    message = MessageFormat.format(Messages.getString("ImportMismatchMessage"), new Object[] {
+                        product
+                    });
+                    com.tormevo.sanctuary.lm.logging.RegistrationLog.warn((new StringBuilder()).append("Activation file import failed: ").append(message).toString());
+                }
+            }
+            catch(SanctException e1)
+            {
+                message = Messages.getString("ImportFailed");
+                // The exception text is appended to the failure prefix. A fallback about a
+                // corrupted key is used when the exception has no message.
+                message = (new StringBuilder()).append(message).append(e1.getMessage() != null ? e1.getMessage() : Messages.getString("ImportFailedCorruptedLicenseKey")).toString();
+                com.tormevo.sanctuary.lm.logging.RegistrationLog.error((new StringBuilder()).append("Activation file import failed: ").append(message).toString());
+            }
+            // Reached both after success and after a caught failure. Only an unset message means
+            // success.
+            if(message == null)
+            {
+                com.tormevo.sanctuary.lm.logging.RegistrationLog.info("Successfully imported license file.");
+                message = "Successfully imported license file.";
+                state.saveData = true;
+                imported = true;
+            }
+        }
+
+        /**
+         * Locks both panels and the action button so the input cannot change while the import
+         * runs.
+         */
+        public void onStart()
+        {
+            progressBar.setVisible(true);
+            progressBar.setIndeterminate(true);
+            setChildrenEnabled(onlinePanel, null, false);
+            setChildrenEnabled(activationPanel, null, false);
+            actionButton.setEnabled(false);
+        }
+
+        /**
+         * Both panels are re-enabled in full, and the action button is enabled again whether or
+         * not the import worked.
+         */
+        public void onFinish()
+        {
+            progressBar.setIndeterminate(false);
+            progressBar.setVisible(false);
+            setChildrenEnabled(onlinePanel, null, true);
+            setChildrenEnabled(activationPanel, null, true);
+            actionButton.setEnabled(true);
+            // Relabelling to "Finish" changes what the next click on the action button does (see
+            // the action listener).
+            if(imported)
+            {
+                errorLabel.setForeground(Color.BLACK);
+                actionButton.setText("Finish");
+            }
+            errorLabel.setText((new StringBuilder()).append("<html>").append(message).append("</html>").toString());
+        }
+
+        ImportTask()
+        {
+            super();
+        }
+    }
+
+    /**
+     * Registers online with the typed serial and credentials, then reports the result in the
+     * header label.
+     */
+    private class RegistrationTask
+        implements BackgroundTask
+    {
+
+        private String resultMessage;
+
+        public void doInBackground()
+        {
+            try
+            {
+                // Fixed 1.5 s pause before contacting the registration service. An interrupt only
+                // shortens the pause.
+                Thread.sleep(1500L);
+            }
+            catch(InterruptedException interruptedexception) { }
+            Registrant user = state.getUserInfo();
+            // The single login field is stored as both "uid" and "em", because the user may have
+            // typed either.
+            user.setValue("uid", loginField.getText());
+            user.setValue("em", loginField.getText());
+            user.setValue("pw", new String(passwordField.getPassword()));
+            state.setUserInfo(user);
+            state.setExistingMember(true);
+            // 1 is METHOD_ONLINE.
+            state.setRegistrationMethod(1);
+            state.setUnregisteredSerial(serialField.getText());
+            resultMessage = "";
+            boolean lastOperationSucceeded = state.doRegister();
+            if(lastOperationSucceeded)
+            {
+                resultMessage = com.tormevo.sanctuary.lm.ui.RegistrationDialog.SUCCESS_MESSAGE;
+                // On success the message is the success text followed by each imported slip entry,
+                // one per line.
+                for(int i = 0; i < state.importedSlips.size(); i++)
+                    resultMessage = (new StringBuilder()).append(resultMessage).append((String)state.importedSlips.elementAt(i)).append('\n').toString();
+
+            } else
+            {
+                // On failure the service's last error text is shown and the registered flag is
+                // cleared.
+                resultMessage = state.getLastError();
+                state.registered = false;
+            }
+        }
+
+        public void onStart()
+        {
+            progressBar.setVisible(true);
+            progressBar.setIndeterminate(true);
+            setChildrenEnabled(onlinePanel, null, false);
+            setChildrenEnabled(activationPanel, null, false);
+            actionButton.setEnabled(false);
+        }
+
+        public void onFinish()
+        {
+            progressBar.setIndeterminate(false);
+            progressBar.setVisible(false);
+            setChildrenEnabled(onlinePanel, null, true);
+            setChildrenEnabled(activationPanel, null, true);
+            actionButton.setEnabled(true);
+            // Only error code 0 switches the button to "Finish". Any other code leaves it as
+            // "Register" so the user can retry.
+            if(state.getLastErrorCode() == 0)
+            {
+                errorLabel.setForeground(Color.BLACK);
+                actionButton.setText("Finish");
+            }
+            errorLabel.setText((new StringBuilder()).append("<html>").append(resultMessage).append("</html>").toString());
+        }
+
+        RegistrationTask()
+        {
+            super();
+        }
+    }
+
+
+    private JTextField pathField;
+    private JPasswordField passwordField;
+    private JTextField loginField;
+    private JTextField sessionCodeField;
+    private JTextField serialField;
+    private JProgressBar progressBar;
+    private JLabel webRegistrationLink;
+    private JPanel activationPanel;
+    private JPanel onlinePanel;
+    private JButton cancelButton;
+    private JButton actionButton;
+    private JRadioButton onlineRadio;
+    private JRadioButton activationRadio;
+    private JButton browseButton;
+    private JLabel daysLabel;
+    private JLabel errorLabel;
+    private JLabel createAccountLink;
+    private JLabel forgotPasswordLink;
+    private JLabel supportLink;
+    private JLabel privacyLink;
+    private ActionListener actionListener;
+    private DocumentListener documentListener;
+    private MouseListener mouseListener;
+    private SanctuaryState state;
+    private SanctLicenseManager licenseManager;
+    private boolean newRegistration;
+    private File selectedFile;
+    private String selectedPath;
+    private boolean isMac;
+    /**
+     * Cursor type constants: 12 is the hand cursor, 2 the text cursor, 0 the default cursor.
+     */
+    private static final Cursor handCursor = new Cursor(12);
+    private static final Cursor textCursor = new Cursor(2);
+    private static final Cursor defaultCursor = new Cursor(0);
+    private static final int MAX_FIELD_LENGTH = 40;
+    /**
+     * Must match the length cap on serialField's document and the length test in ValidationTask.
+     */
+    private static final int SERIAL_LENGTH = 23;
+    private static final String REGISTER_LABEL = "Register";
+    private static final String IMPORT_LABEL = "Import";
+    private static final String FINISH_LABEL = "Finish";
+    public static final int METHOD_ONLINE = 1;
+    public static final int METHOD_ACTIVATION = 2;
+    public static final String NEW_ACCOUNT_URL = "https://members.initech.example/newuser.aspx?returnurl=/Default.aspx";
+    public static final String MEMBERS_URL = "https://members.initech.example";
+    public static final String VERIFY_EMAIL_URL = "https://reg.initech.example/srs6/verify_email.jsp";
+    public static final String ACTIVATION_URL = "https://reg.initech.example/srs6/activation.do?x=1&key=";
+    public static final String SUPPORT_URL = "http://support.initech.example";
+    public static final String PRIVACY_URL = "http://www.initech.example/about/privacy";
+    public static final String QUERY_SEPARATOR = "?";
+    public static final String SERIAL_PARAM = "serial=";
+    public static final String CREATE_ACCOUNT_TEXT = "I need to create a Developer Network (DN) Account";
+    public static final String FORGOT_PASSWORD_TEXT = "I have a Developer Network (DN) account, but I've lost my password";
+    public static final String WEB_REGISTRATION_TEXT = "Trouble Connecting? Try Web Registration";
+    public static final String PRIVACY_TEXT = "Privacy";
+    public static final String SUPPORT_TEXT = "Support";
+    public static final String HTML_OPEN = "<html>";
+    public static final String HTML_CLOSE = "</html>";
+    public static final String UNDERLINE_OPEN = "<u>";
+    public static final String UNDERLINE_CLOSE = "</u>";
+    /**
+     * Link URLs keyed by each link label's full HTML text. Changing a label's text after
+     * mapLinkTargets runs breaks its lookup.
+     */
+    private final HashMap<String, String> linkTargets = new HashMap<String, String>();
+    private static final String SUCCESS_MESSAGE;
+    /**
+     * {0} is the number of trial days left, e.g. 30 gives "...You have 30 days to continue...".
+     */
+    private static final MessageFormat DAYS_REMAINING_FORMAT = new MessageFormat("Register at a later time by clicking Cancel. You have {0} days to continue using the product without completing registration.");
+    private static final MessageFormat TITLE_FORMAT = new MessageFormat("{0} License Registration");
+    public static final String SLIP_EXTENSION = ".slip";
+    public static final String REG_PREFIX = "reg";
+    public static final String TXT_EXTENSION = ".txt";
+    private static final Dimension FRAME_SIZE = new Dimension(450, 625);
+    private static final Dimension PANEL_SIZE = new Dimension(400, 450);
+
+
+
+    public RegistrationDialog(SanctLicenseManager mgr, Frame parentFrame, int parentId, int parentSkuId, int httpPort, boolean forNewRegistration)
+    {
+        this(mgr, parentFrame, parentId, parentSkuId, httpPort, forNewRegistration, null);
+    }
+
+    /**
+     * properties may be null or empty. When present, the first serial prefills the serial field.
+     */
+    public RegistrationDialog(SanctLicenseManager mgr, Frame parentFrame, int parentId, int parentSkuId, int httpPort, boolean forNewRegistration, SerialNumber properties[])
+    {
+        super(parentFrame, "Acme Product Registration", true, false);
+        // window events
+        enableEvents(64L);
+        // With a null mgr, licenseManager and state are never set.
+        if(mgr != null)
+        {
+            licenseManager = mgr;
+            // A new registration builds state from the serials only. Otherwise state is tied to
+            // the calling product id and SKU.
+            if(forNewRegistration)
+                state = new SanctuaryState(mgr, properties);
+            else
+                state = new SanctuaryState(mgr, parentId, parentSkuId, properties);
+        }
+        newRegistration = forNewRegistration;
+        // Components must exist before the serial is prefilled. Setting the text fires the
+        // document listener, which starts a validation.
+        initComponents();
+        if(properties != null && properties.length > 0)
+            serialField.setText(properties[0].getSerial());
+    }
+
+    /**
+     * A null or empty name selects the platform's system look and feel. Failures are ignored and
+     * leave the current look and feel in place.
+     */
+    public static void applyLookAndFeel(String lnf)
+    {
+        if(lnf == null || lnf.equals(""))
+            lnf = UIManager.getSystemLookAndFeelClassName();
+        try
+        {
+            UIManager.setLookAndFeel(lnf);
+        }
+        catch(Exception exception) { }
+    }
+
+    /**
+     * 0 is DO_NOTHING_ON_CLOSE, so the window is closed only through dispose below.
+     */
+    public void closeDialog()
+    {
+        setDefaultCloseOperation(0);
+        if(canClose())
+            dispose();
+    }
+
+    public boolean isSaveData()
+    {
+        return state.saveData;
+    }
+
+    /**
+     * Syncs the license manager only after a successful validation or import set saveData. Sync
+     * errors are swallowed, and the log is flushed either way.
+     */
+    public void finishRegistration()
+    {
+        try
+        {
+            if(licenseManager != null && state.saveData)
+                licenseManager.synch();
+        }
+        catch(Exception exception) { }
+        flushLog();
+    }
+
+    private void initComponents()
+    {
+        // On macOS the Cancel button is placed before the action button (see buildButtons).
+        isMac = System.getProperty("os.name").toLowerCase().indexOf("mac os") > -1;
+        // Logging starts before any component is built, so everything after this can write to the
+        // log.
+        initializeLogging();
+        setSize(FRAME_SIZE);
+        getContentPane().setLayout(new GridBagLayout());
+        createActionListener();
+        createDocumentListener();
+        createMouseListener();
+        buildHeader();
+        // GridBagConstraints ints used in this class: fill 1 is BOTH and 2 is HORIZONTAL. Anchor
+        // 19 is PAGE_START, 20 PAGE_END, 21 LINE_START, 22 LINE_END and 23 FIRST_LINE_START.
+        GridBagLayout layout = new GridBagLayout();
+        JPanel propertiesPanel = new JPanel();
+        propertiesPanel.setPreferredSize(PANEL_SIZE);
+        JScrollPane propertiesScroller = new JScrollPane(propertiesPanel);
+        propertiesPanel.setLayout(layout);
+        GridBagConstraints gridBagConstraints4 = new GridBagConstraints();
+        gridBagConstraints4.fill = 1;
+        gridBagConstraints4.anchor = 19;
+        gridBagConstraints4.weightx = 0.5D;
+        gridBagConstraints4.weighty = 0.5D;
+        gridBagConstraints4.gridx = 0;
+        gridBagConstraints4.gridy = 1;
+        getContentPane().add(propertiesScroller, gridBagConstraints4);
+        JLabel registerLabel = new JLabel();
+        registerLabel.setFont(new Font("Arial", 0, 11));
+        registerLabel.setText("Select one of the following:");
+        GridBagConstraints gridBagConstraints6 = new GridBagConstraints();
+        gridBagConstraints6.anchor = 21;
+        gridBagConstraints6.gridx = 0;
+        gridBagConstraints6.gridy = 0;
+        gridBagConstraints6.ipady = 5;
+        gridBagConstraints6.insets = new Insets(1, 10, 0, 30);
+        propertiesPanel.add(registerLabel, gridBagConstraints6);
+        ButtonGroup radioGroup = new ButtonGroup();
+        buildOnlinePanel(propertiesPanel, radioGroup);
+        buildActivationPanel(propertiesPanel, radioGroup);
+        buildFooter(propertiesPanel);
+        buildButtons();
+        // Must run after the link labels get their text, because the text is the map key.
+        mapLinkTargets();
+        addWindowListener(new WindowAdapter() {
+
+            public void windowClosing(WindowEvent evt)
+            {
+                RegistrationDialog.this.closeDialog();
+            }
+
+        });
+        // Starts with the online panel active. Everything in the activation panel is disabled
+        // except its radio, so the user can still switch to it.
+        switchPanels(onlinePanel, activationPanel, activationRadio);
+        // The session code and trial text need state and the labels built above.
+        updateSessionCode();
+        updateTrialMessage();
+    }
+
+    /**
+     * The web-registration entry is only a starting value. updateWebRegistrationUrl replaces it
+     * under the same label key once a serial validates.
+     */
+    private void mapLinkTargets()
+    {
+        linkTargets.put(createAccountLink.getText(), "https://members.initech.example/newuser.aspx?returnurl=/Default.aspx");
+        linkTargets.put(forgotPasswordLink.getText(), "https://members.initech.example");
+        linkTargets.put(webRegistrationLink.getText(), "https://reg.initech.example/srs6/activation.do?x=1&key=");
+        linkTargets.put(supportLink.getText(), "http://support.initech.example");
+        linkTargets.put(privacyLink.getText(), "http://www.initech.example/about/privacy");
+    }
+
+    private void buildOnlinePanel(JPanel propertiesPanel, ButtonGroup radioGroup)
+    {
+        onlinePanel = new JPanel();
+        onlinePanel.setAutoscrolls(true);
+        onlinePanel.setLayout(new GridBagLayout());
+        onlinePanel.setBorder(new LineBorder(Color.GRAY, 1, true));
+        GridBagConstraints gridBagConstraints26 = new GridBagConstraints();
+        gridBagConstraints26.fill = 2;
+        gridBagConstraints26.anchor = 19;
+        gridBagConstraints26.gridx = 0;
+        gridBagConstraints26.gridy = 3;
+        gridBagConstraints26.insets = new Insets(6, 10, 0, 10);
+        propertiesPanel.add(onlinePanel, gridBagConstraints26);
+        onlineRadio = new JRadioButton();
+        onlineRadio.setMnemonic('o');
+        onlineRadio.setFont(new Font("Arial", 0, 11));
+        onlineRadio.setText("Register using online registration.");
+        GridBagConstraints gridBagConstraints27 = new GridBagConstraints();
+        gridBagConstraints27.anchor = 21;
+        gridBagConstraints27.fill = 2;
+        gridBagConstraints27.gridx = 0;
+        gridBagConstraints27.gridy = 0;
+        gridBagConstraints27.gridwidth = 3;
+        gridBagConstraints27.ipadx = 240;
+        gridBagConstraints27.ipady = 2;
+        gridBagConstraints27.insets = new Insets(8, 10, 0, 7);
+        onlinePanel.add(onlineRadio, gridBagConstraints27);
+        radioGroup.add(onlineRadio);
+        // Online is the default method, and it matches the initial action button label "Register".
+        onlineRadio.setSelected(true);
+        onlineRadio.addActionListener(actionListener);
+        JLabel serailLabel = new JLabel();
+        serailLabel.setFont(new Font("", 0, 11));
+        serailLabel.setText("Serial Number:");
+        GridBagConstraints gridBagConstraints28 = new GridBagConstraints();
+        gridBagConstraints28.anchor = 21;
+        gridBagConstraints28.weightx = 0.0D;
+        gridBagConstraints28.gridx = 0;
+        gridBagConstraints28.gridy = 1;
+        gridBagConstraints28.gridwidth = 2;
+        gridBagConstraints28.ipadx = 44;
+        gridBagConstraints28.ipady = 1;
+        gridBagConstraints28.insets = new Insets(10, 20, 0, 0);
+        onlinePanel.add(serailLabel, gridBagConstraints28);
+        serialField = new JTextField();
+        GridBagConstraints gridBagConstraints30 = new GridBagConstraints();
+        gridBagConstraints30.anchor = 21;
+        gridBagConstraints30.fill = 2;
+        gridBagConstraints30.weightx = 0.5D;
+        gridBagConstraints30.gridx = 2;
+        gridBagConstraints30.gridy = 1;
+        gridBagConstraints30.ipadx = 300;
+        gridBagConstraints30.insets = new Insets(5, 0, 0, 10);
+        onlinePanel.add(serialField, gridBagConstraints30);
+        // Input past 23 characters is cut off, so ValidationTask never sees a longer serial.
+        serialField.setDocument(new LengthLimitedDocument(23));
+        serialField.getDocument().addDocumentListener(documentListener);
+        serialField.addMouseListener(mouseListener);
+        JLabel sessionCodeLabel = new JLabel();
+        sessionCodeLabel.setFont(new Font("Arial", 0, 11));
+        sessionCodeLabel.setText("Registration Code:");
+        GridBagConstraints gridBagConstraints36 = new GridBagConstraints();
+        gridBagConstraints36.anchor = 21;
+        gridBagConstraints36.gridx = 0;
+        gridBagConstraints36.gridy = 2;
+        gridBagConstraints36.gridwidth = 2;
+        gridBagConstraints36.ipadx = 26;
+        gridBagConstraints36.ipady = 2;
+        gridBagConstraints36.insets = new Insets(5, 20, 1, 0);
+        onlinePanel.add(sessionCodeLabel, gridBagConstraints36);
+        sessionCodeField = new JTextField();
+        // Read-only. Filled from state by updateSessionCode.
+        sessionCodeField.setEditable(false);
+        GridBagConstraints gridBagConstraints37 = new GridBagConstraints();
+        gridBagConstraints37.fill = 2;
+        gridBagConstraints37.anchor = 21;
+        gridBagConstraints37.weightx = 0.5D;
+        gridBagConstraints37.gridx = 2;
+        gridBagConstraints37.gridy = 2;
+        gridBagConstraints37.ipadx = 300;
+        gridBagConstraints37.insets = new Insets(5, 0, 0, 10);
+        onlinePanel.add(sessionCodeField, gridBagConstraints37);
+        sessionCodeField.addMouseListener(mouseListener);
+        daysLabel = new JLabel();
+        daysLabel.setFont(new Font("Arial", 0, 11));
+        GridBagConstraints gridBagConstraints41 = new GridBagConstraints();
+        gridBagConstraints41.fill = 2;
+        gridBagConstraints41.anchor = 21;
+        gridBagConstraints41.weightx = 0.5D;
+        gridBagConstraints41.gridx = 0;
+        gridBagConstraints41.gridy = 3;
+        gridBagConstraints41.gridwidth = 3;
+        gridBagConstraints41.ipadx = 413;
+        gridBagConstraints41.ipady = 14;
+        gridBagConstraints41.insets = new Insets(5, 19, 0, 7);
+        onlinePanel.add(daysLabel, gridBagConstraints41);
+        JSeparator separatorLeft = new JSeparator();
+        GridBagConstraints gridBagConstraints42 = new GridBagConstraints();
+        gridBagConstraints42.fill = 2;
+        gridBagConstraints42.anchor = 21;
+        gridBagConstraints42.weightx = 0.5D;
+        gridBagConstraints42.gridx = 0;
+        gridBagConstraints42.gridy = 4;
+        gridBagConstraints42.gridwidth = 3;
+        gridBagConstraints42.ipadx = 426;
+        gridBagConstraints42.ipady = 18;
+        gridBagConstraints42.insets = new Insets(6, 8, 8, 8);
+        onlinePanel.add(separatorLeft, gridBagConstraints42);
+        JLabel detailsLabel = new JLabel();
+        GridBagConstraints gridBagConstraints44 = new GridBagConstraints();
+        gridBagConstraints44.fill = 2;
+        gridBagConstraints44.anchor = 21;
+        gridBagConstraints44.weightx = 0.5D;
+        gridBagConstraints44.gridx = 0;
+        gridBagConstraints44.gridy = 4;
+        gridBagConstraints44.gridwidth = 3;
+        gridBagConstraints44.ipadx = 188;
+        gridBagConstraints44.ipady = 2;
+        gridBagConstraints44.insets = new Insets(18, 10, 0, 17);
+        onlinePanel.add(detailsLabel, gridBagConstraints44);
+        detailsLabel.setFont(new Font("Arial", 0, 11));
+        detailsLabel.setText("Acme Developer Network Account Details:");
+        JLabel accountLabel = new JLabel();
+        accountLabel.setFont(new Font("Arial", 0, 11));
+        accountLabel.setText("Login or Email:");
+        GridBagConstraints gridBagConstraints46 = new GridBagConstraints();
+        gridBagConstraints46.anchor = 21;
+        gridBagConstraints46.gridx = 0;
+        gridBagConstraints46.gridy = 5;
+        gridBagConstraints46.ipadx = 35;
+        gridBagConstraints46.ipady = 2;
+        gridBagConstraints46.insets = new Insets(5, 20, 0, 0);
+        onlinePanel.add(accountLabel, gridBagConstraints46);
+        loginField = new JTextField();
+        GridBagConstraints gridBagConstraints48 = new GridBagConstraints();
+        gridBagConstraints48.fill = 2;
+        gridBagConstraints48.anchor = 21;
+        gridBagConstraints48.weightx = 0.5D;
+        gridBagConstraints48.gridx = 1;
+        gridBagConstraints48.gridy = 5;
+        gridBagConstraints48.gridwidth = 2;
+        gridBagConstraints48.ipadx = 300;
+        gridBagConstraints48.insets = new Insets(5, 0, 0, 10);
+        onlinePanel.add(loginField, gridBagConstraints48);
+        // 40 is MAX_FIELD_LENGTH. The same cap applies to the password field.
+        loginField.setDocument(new LengthLimitedDocument(40));
+        loginField.getDocument().addDocumentListener(documentListener);
+        loginField.addMouseListener(mouseListener);
+        JLabel passwordLabel = new JLabel();
+        passwordLabel.setFont(new Font("Arial", 0, 11));
+        passwordLabel.setText("Password:");
+        GridBagConstraints gridBagConstraints50 = new GridBagConstraints();
+        gridBagConstraints50.anchor = 21;
+        gridBagConstraints50.gridx = 0;
+        gridBagConstraints50.gridy = 6;
+        gridBagConstraints50.ipadx = 51;
+        gridBagConstraints50.ipady = 2;
+        gridBagConstraints50.insets = new Insets(5, 20, 0, 0);
+        onlinePanel.add(passwordLabel, gridBagConstraints50);
+        passwordField = new JPasswordField();
+        GridBagConstraints gridBagConstraints52 = new GridBagConstraints();
+        gridBagConstraints52.fill = 2;
+        gridBagConstraints52.anchor = 21;
+        gridBagConstraints52.weightx = 0.5D;
+        gridBagConstraints52.gridx = 1;
+        gridBagConstraints52.gridy = 6;
+        gridBagConstraints52.gridwidth = 2;
+        gridBagConstraints52.ipadx = 300;
+        gridBagConstraints52.insets = new Insets(5, 0, 0, 10);
+        onlinePanel.add(passwordField, gridBagConstraints52);
+        passwordField.setDocument(new LengthLimitedDocument(40));
+        passwordField.getDocument().addDocumentListener(documentListener);
+        passwordField.addMouseListener(mouseListener);
+        createAccountLink = new JLabel();
+        createAccountLink.setForeground(new Color(0, 0, 255));
+        createAccountLink.setFont(new Font("Arial", 0, 11));
+        createAccountLink.setHorizontalAlignment(4);
+        createAccountLink.setText((new StringBuilder()).append("<html><u>").append("I need to create a Developer Network (DN) Account").append("</u></html>").toString());
+        GridBagConstraints gridBagConstraints54 = new GridBagConstraints();
+        gridBagConstraints54.anchor = 22;
+        gridBagConstraints54.gridx = 1;
+        gridBagConstraints54.gridy = 7;
+        gridBagConstraints54.gridwidth = 3;
+        // getWidth() is read while the dialog is being built, so the padding uses the size set in
+        // initComponents.
+        gridBagConstraints54.ipadx = getWidth();
+        gridBagConstraints54.ipady = 2;
+        gridBagConstraints54.insets = new Insets(16, 0, 0, 5);
+        onlinePanel.add(createAccountLink, gridBagConstraints54);
+        createAccountLink.addMouseListener(mouseListener);
+        forgotPasswordLink = new JLabel();
+        forgotPasswordLink.setForeground(new Color(0, 0, 255));
+        forgotPasswordLink.setFont(new Font("Arial", 0, 11));
+        forgotPasswordLink.setHorizontalAlignment(4);
+        forgotPasswordLink.setText((new StringBuilder()).append("<html><u>").append("I have a Developer Network (DN) account, but I've lost my password").append("</u></html>").toString());
+        GridBagConstraints gridBagConstraints56 = new GridBagConstraints();
+        gridBagConstraints56.anchor = 22;
+        gridBagConstraints56.gridx = 1;
+        gridBagConstraints56.gridy = 8;
+        gridBagConstraints56.gridwidth = 3;
+        gridBagConstraints56.ipadx = getWidth();
+        gridBagConstraints56.ipady = 2;
+        gridBagConstraints56.insets = new Insets(6, 0, 0, 5);
+        onlinePanel.add(forgotPasswordLink, gridBagConstraints56);
+        forgotPasswordLink.addMouseListener(mouseListener);
+        webRegistrationLink = new JLabel();
+        webRegistrationLink.setForeground(new Color(0, 0, 255));
+        webRegistrationLink.setHorizontalAlignment(4);
+        webRegistrationLink.setFont(new Font("Arial", 0, 11));
+        webRegistrationLink.setText((new StringBuilder()).append("<html><u>").append("Trouble Connecting? Try Web Registration").append("</u></html>").toString());
+        GridBagConstraints gridBagConstraints58 = new GridBagConstraints();
+        gridBagConstraints58.anchor = 22;
+        gridBagConstraints58.gridx = 1;
+        gridBagConstraints58.gridy = 9;
+        gridBagConstraints58.gridwidth = 3;
+        gridBagConstraints58.ipadx = getWidth();
+        gridBagConstraints58.ipady = 2;
+        gridBagConstraints58.insets = new Insets(9, 0, 19, 5);
+        onlinePanel.add(webRegistrationLink, gridBagConstraints58);
+        webRegistrationLink.addMouseListener(mouseListener);
+    }
+
+    private void buildActivationPanel(JPanel propertiesPanel, ButtonGroup radioGroup)
+    {
+        activationPanel = new JPanel();
+        activationPanel.setLayout(new GridBagLayout());
+        activationPanel.setBorder(new LineBorder(Color.GRAY, 1, true));
+        GridBagConstraints gridBagConstraints69 = new GridBagConstraints();
+        gridBagConstraints69.weightx = 0.5D;
+        gridBagConstraints69.fill = 2;
+        gridBagConstraints69.anchor = 19;
+        gridBagConstraints69.gridx = 0;
+        gridBagConstraints69.gridy = 4;
+        gridBagConstraints69.insets = new Insets(6, 10, 0, 10);
+        propertiesPanel.add(activationPanel, gridBagConstraints69);
+        activationRadio = new JRadioButton();
+        activationRadio.setMnemonic('I');
+        activationRadio.setFont(new Font("Arial", 0, 11));
+        activationRadio.setText("I have received an activation file (*.slip or reg*.txt)");
+        GridBagConstraints gridBagConstraints70 = new GridBagConstraints();
+        gridBagConstraints70.fill = 2;
+        gridBagConstraints70.anchor = 21;
+        gridBagConstraints70.weightx = 0.5D;
+        gridBagConstraints70.gridx = 0;
+        gridBagConstraints70.gridy = 0;
+        gridBagConstraints70.gridwidth = 2;
+        gridBagConstraints70.ipadx = 160;
+        gridBagConstraints70.ipady = 2;
+        gridBagConstraints70.insets = new Insets(8, 10, 2, 10);
+        activationPanel.add(activationRadio, gridBagConstraints70);
+        radioGroup.add(activationRadio);
+        activationRadio.addActionListener(actionListener);
+        JLabel specifyPathLabel = new JLabel();
+        specifyPathLabel.setFont(new Font("Arial", 0, 11));
+        specifyPathLabel.setText("Specify the path to the license activation file, or use the Browse button to locate it.");
+        GridBagConstraints gridBagConstraints75 = new GridBagConstraints();
+        gridBagConstraints75.anchor = 21;
+        gridBagConstraints75.gridx = 0;
+        gridBagConstraints75.gridy = 1;
+        gridBagConstraints75.gridwidth = 2;
+        gridBagConstraints75.ipadx = 7;
+        gridBagConstraints75.ipady = 2;
+        gridBagConstraints75.insets = new Insets(0, 30, 0, 8);
+        activationPanel.add(specifyPathLabel, gridBagConstraints75);
+        pathField = new JTextField();
+        GridBagConstraints gridBagConstraints76 = new GridBagConstraints();
+        gridBagConstraints76.anchor = 21;
+        gridBagConstraints76.fill = 2;
+        gridBagConstraints76.weightx = 0.5D;
+        gridBagConstraints76.gridx = 0;
+        gridBagConstraints76.gridy = 2;
+        gridBagConstraints76.ipadx = 309;
+        gridBagConstraints76.insets = new Insets(6, 30, 15, 0);
+        activationPanel.add(pathField, gridBagConstraints76);
+        pathField.getDocument().addDocumentListener(documentListener);
+        pathField.addMouseListener(mouseListener);
+        browseButton = new JButton();
+        browseButton.setMnemonic('B');
+        browseButton.setFont(new Font("Arial", 0, 11));
+        browseButton.setText("Browse...");
+        GridBagConstraints gridBagConstraints87 = new GridBagConstraints();
+        gridBagConstraints76.anchor = 22;
+        gridBagConstraints87.gridx = 1;
+        gridBagConstraints87.gridy = 2;
+        gridBagConstraints87.ipadx = 3;
+        gridBagConstraints87.ipady = 0;
+        gridBagConstraints87.insets = new Insets(6, 7, 15, 7);
+        activationPanel.add(browseButton, gridBagConstraints87);
+        browseButton.addActionListener(actionListener);
+    }
+
+    private void buildFooter(JPanel propertiesPanel)
+    {
+        JPanel footerPanel = new JPanel();
+        footerPanel.setLayout(new GridBagLayout());
+        GridBagConstraints gridBagConstraints82 = new GridBagConstraints();
+        gridBagConstraints82.weightx = 0.5D;
+        gridBagConstraints82.weighty = 0.5D;
+        gridBagConstraints82.fill = 1;
+        gridBagConstraints82.anchor = 20;
+        gridBagConstraints82.ipadx = 435;
+        gridBagConstraints82.insets = new Insets(0, 0, 0, 0);
+        gridBagConstraints82.gridy = 5;
+        gridBagConstraints82.gridx = 0;
+        propertiesPanel.add(footerPanel, gridBagConstraints82);
+        // Hidden until a registration or import task runs.
+        progressBar = new JProgressBar();
+        GridBagConstraints gridBagConstraints84 = new GridBagConstraints();
+        gridBagConstraints84.weightx = 0.5D;
+        gridBagConstraints84.fill = 2;
+        gridBagConstraints84.gridx = 0;
+        gridBagConstraints84.gridy = 0;
+        gridBagConstraints84.gridwidth = 4;
+        gridBagConstraints84.ipadx = 290;
+        footerPanel.add(progressBar, gridBagConstraints84);
+        progressBar.setVisible(false);
+        JLabel errorFiller = new JLabel();
+        errorFiller.setForeground(new Color(0, 0, 255));
+        errorFiller.setFont(new Font("Arial", 0, 11));
+        GridBagConstraints gridBagConstraints86 = new GridBagConstraints();
+        gridBagConstraints86.anchor = 20;
+        gridBagConstraints86.fill = 2;
+        gridBagConstraints86.weightx = 0.5D;
+        gridBagConstraints86.gridx = 0;
+        gridBagConstraints86.gridy = 1;
+        gridBagConstraints86.ipadx = 290;
+        gridBagConstraints86.ipady = 2;
+        gridBagConstraints86.insets = new Insets(6, 0, 0, 0);
+        footerPanel.add(errorFiller, gridBagConstraints86);
+        supportLink = new JLabel();
+        supportLink.setForeground(new Color(0, 0, 255));
+        supportLink.setFont(new Font("Arial", 0, 11));
+        supportLink.setText((new StringBuilder()).append("<html><u>").append("Support").append("</u></html>").toString());
+        GridBagConstraints gridBagConstraints88 = new GridBagConstraints();
+        gridBagConstraints88.anchor = 20;
+        gridBagConstraints88.gridx = 1;
+        gridBagConstraints88.gridy = 1;
+        gridBagConstraints88.ipadx = 10;
+        gridBagConstraints88.ipady = 2;
+        gridBagConstraints88.insets = new Insets(6, 0, 0, 0);
+        footerPanel.add(supportLink, gridBagConstraints88);
+        supportLink.addMouseListener(mouseListener);
+        JSeparator footerSeparator = new JSeparator();
+        footerSeparator.setOrientation(1);
+        GridBagConstraints gridBagConstraints85 = new GridBagConstraints();
+        gridBagConstraints85.anchor = 20;
+        gridBagConstraints85.gridx = 2;
+        gridBagConstraints85.gridy = 1;
+        gridBagConstraints85.ipadx = 0;
+        gridBagConstraints85.ipady = 16;
+        gridBagConstraints85.insets = new Insets(6, 6, 0, 0);
+        footerPanel.add(footerSeparator, gridBagConstraints85);
+        privacyLink = new JLabel();
+        privacyLink.setForeground(new Color(0, 0, 255));
+        privacyLink.setFont(new Font("Arial", 0, 11));
+        privacyLink.setText((new StringBuilder()).append("<html><u>").append("Privacy").append("</u></html>").toString());
+        GridBagConstraints gridBagConstraints87 = new GridBagConstraints();
+        gridBagConstraints87.anchor = 20;
+        gridBagConstraints87.gridx = 3;
+        gridBagConstraints87.gridy = 1;
+        gridBagConstraints87.ipadx = 36;
+        gridBagConstraints87.ipady = 2;
+        gridBagConstraints87.insets = new Insets(6, 10, 0, 0);
+        footerPanel.add(privacyLink, gridBagConstraints87);
+        privacyLink.addMouseListener(mouseListener);
+    }
+
+    private void updateSessionCode()
+    {
+        // No session code is shown when the dialog has no state.
+        if(state != null)
+            sessionCodeField.setText(Integer.toString(state.getSessionCode()));
+    }
+
+    private void buildHeader()
+    {
+        JPanel trialPanel = new JPanel();
+        trialPanel.setLayout(new GridBagLayout());
+        trialPanel.setBorder(new EtchedBorder());
+        trialPanel.setBackground(UIManager.getColor("List.background"));
+        GridBagConstraints constraints = new GridBagConstraints();
+        constraints.weightx = 0.5D;
+        constraints.fill = 2;
+        constraints.anchor = 19;
+        trialPanel.setMinimumSize(new Dimension(getWidth(), 60));
+        getContentPane().add(trialPanel, constraints);
+        JLabel titleLabel = new JLabel();
+        titleLabel.setFont(new Font("", 1, 12));
+        GridBagConstraints constraints1 = new GridBagConstraints();
+        constraints1.anchor = 23;
+        constraints1.gridx = 0;
+        constraints1.gridy = 0;
+        trialPanel.add(titleLabel, constraints1);
+        errorLabel = new JLabel();
+        errorLabel.setForeground(new Color(255, 0, 0));
+        errorLabel.setFont(new Font("Arial", 0, 11));
+        GridBagConstraints constraints2 = new GridBagConstraints();
+        constraints2.fill = 2;
+        constraints2.anchor = 21;
+        constraints2.weightx = 0.5D;
+        constraints2.gridx = 0;
+        constraints2.gridy = 1;
+        trialPanel.add(errorLabel, constraints2);
+        // The title names the package from state. It stays empty without state.
+        if(state != null)
+            titleLabel.setText(TITLE_FORMAT.format(new Object[] {
+                state.getPackageName()
+            }));
+        errorLabel.setText("");
+    }
+
+    private void buildButtons()
+    {
+        JPanel buttonPanel = new JPanel();
+        buttonPanel.setPreferredSize(PANEL_SIZE);
+        GridBagLayout layout = new GridBagLayout();
+        buttonPanel.setBorder(new EtchedBorder());
+        layout.columnWidths = (new int[] {
+            7, 7
+        });
+        buttonPanel.setLayout(layout);
+        GridBagConstraints gridBagConstraints30 = new GridBagConstraints();
+        gridBagConstraints30.anchor = 20;
+        gridBagConstraints30.weightx = 0.5D;
+        gridBagConstraints30.fill = 1;
+        gridBagConstraints30.gridx = 0;
+        gridBagConstraints30.gridy = 2;
+        getContentPane().add(buttonPanel, gridBagConstraints30);
+        JLabel leftSpace = new JLabel();
+        leftSpace.setForeground(new Color(0, 0, 255));
+        leftSpace.setFont(new Font("Arial", 0, 11));
+        GridBagConstraints gridBagConstraints32 = new GridBagConstraints();
+        gridBagConstraints32.anchor = 22;
+        gridBagConstraints32.fill = 2;
+        gridBagConstraints32.weightx = 0.5D;
+        gridBagConstraints32.gridx = 0;
+        gridBagConstraints32.gridy = 0;
+        gridBagConstraints32.gridwidth = 2;
+        buttonPanel.add(leftSpace, gridBagConstraints32);
+        // Button order depends on the platform: Cancel then Register on macOS, Register then
+        // Cancel elsewhere.
+        if(isMac)
+        {
+            cancelButton = new JButton();
+            cancelButton.setFont(new Font("Arial", 0, 11));
+            cancelButton.setMnemonic('C');
+            cancelButton.setText("Cancel");
+            GridBagConstraints gridBagConstraints34 = new GridBagConstraints();
+            gridBagConstraints34.anchor = 22;
+            gridBagConstraints34.gridx = 2;
+            gridBagConstraints34.gridy = 0;
+            gridBagConstraints34.insets = new Insets(10, 0, 10, 10);
+            buttonPanel.add(cancelButton, gridBagConstraints34);
+            actionButton = new JButton();
+            actionButton.setFont(new Font("Arial", 0, 11));
+            actionButton.setMnemonic('R');
+            actionButton.setText("Register");
+            GridBagConstraints gridBagConstraints35 = new GridBagConstraints();
+            gridBagConstraints35.anchor = 22;
+            gridBagConstraints35.gridx = 3;
+            gridBagConstraints35.gridy = 0;
+            gridBagConstraints35.insets = new Insets(10, 0, 10, 10);
+            buttonPanel.add(actionButton, gridBagConstraints35);
+            // Disabled until a validation passes. The same applies in the branch below.
+            actionButton.setEnabled(false);
+        } else
+        {
+            actionButton = new JButton();
+            actionButton.setFont(new Font("Arial", 0, 11));
+            actionButton.setMnemonic('R');
+            actionButton.setText("Register");
+            GridBagConstraints gridBagConstraints34 = new GridBagConstraints();
+            gridBagConstraints34.anchor = 22;
+            gridBagConstraints34.gridx = 2;
+            gridBagConstraints34.gridy = 0;
+            gridBagConstraints34.insets = new Insets(10, 0, 10, 10);
+            buttonPanel.add(actionButton, gridBagConstraints34);
+            actionButton.setEnabled(false);
+            cancelButton = new JButton();
+            cancelButton.setFont(new Font("Arial", 0, 11));
+            cancelButton.setMnemonic('C');
+            cancelButton.setText("Cancel");
+            GridBagConstraints gridBagConstraints35 = new GridBagConstraints();
+            gridBagConstraints35.anchor = 22;
+            gridBagConstraints35.gridx = 3;
+            gridBagConstraints35.gridy = 0;
+            gridBagConstraints35.insets = new Insets(10, 0, 10, 10);
+            buttonPanel.add(cancelButton, gridBagConstraints35);
+        }
+        cancelButton.addActionListener(actionListener);
+        actionButton.addActionListener(actionListener);
+    }
+
+    private void initializeLogging()
+    {
+        com.tormevo.sanctuary.lm.logging.RegistrationLog.initialize();
+        com.tormevo.sanctuary.lm.logging.RegistrationLog.begin();
+    }
+
+    private void flushLog()
+    {
+        com.tormevo.sanctuary.lm.logging.RegistrationLog.flush();
+    }
+
+    private boolean canClose()
+    {
+        return true;
+    }
+
+    private void createActionListener()
+    {
+        actionListener = new ActionListener() {
+
+            public void actionPerformed(ActionEvent evt)
+            {
+                // One listener serves the buttons and both radios, dispatching on the event
+                // source.
+                if(evt.getSource() == cancelButton)
+                    closeDialog();
+                else
+                if(evt.getSource() == browseButton)
+                    browseForFile();
+                else
+                if(evt.getSource() == actionButton)
+                {
+                    // The button's label picks the action, so these strings must match every
+                    // setText on actionButton.
+                    if(actionButton.getText().equals("Register"))
+                        (new TaskRunner(createOnlineRegistrationTask())).start();
+                    else
+                    if(actionButton.getText().equals("Import"))
+                        (new TaskRunner(createImportTask())).start();
+                    else
+                    if(actionButton.getText().equals("Finish"))
+                    {
+                        finishRegistration();
+                        closeDialog();
+                    }
+                } else
+                if(evt.getSource() == activationRadio)
+                {
+                    // A radio also fires when it is clicked while already selected. The isSelected
+                    // test keeps that from redoing the switch.
+                    if(activationRadio.isSelected())
+                    {
+                        // The radio being left is skipped when disabling its panel, so it stays
+                        // clickable for switching back.
+                        switchPanels(activationPanel, onlinePanel, onlineRadio);
+                        actionButton.setText("Import");
+                        actionButton.setMnemonic('I');
+                        // Re-validates for the new method so the button state matches the panel
+                        // now in use.
+                        validateInput();
+                    }
+                } else
+                if(evt.getSource() == onlineRadio && onlineRadio.isSelected())
+                {
+                    switchPanels(onlinePanel, activationPanel, activationRadio);
+                    actionButton.setText("Register");
+                    actionButton.setMnemonic('R');
+                    validateInput();
+                }
+            }
+
+        };
+    }
+
+    private void createDocumentListener()
+    {
+        // Every edit to the serial, login, password or path field re-runs validation.
+        documentListener = new DocumentListener() {
+
+            public void changedUpdate(DocumentEvent arg0)
+            {
+                validateInput();
+            }
+
+            public void insertUpdate(DocumentEvent arg0)
+            {
+                validateInput();
+            }
+
+            public void removeUpdate(DocumentEvent arg0)
+            {
+                validateInput();
+            }
+
+        };
+    }
+
+    private void createMouseListener()
+    {
+        mouseListener = new MouseListener() {
+
+            public void mouseReleased(MouseEvent e)
+            {
+            }
+
+            public void mousePressed(MouseEvent e)
+            {
+            }
+
+            public void mouseExited(MouseEvent e)
+            {
+                // Resets the cursor for both labels and text fields, matching what mouseEntered
+                // changes.
+                boolean isInputField = e.getSource() instanceof JLabel || e.getSource() instanceof JTextField;
+                if(isInputField)
+                    setCursor(RegistrationDialog.defaultCursor);
+            }
+
+            public void mouseEntered(MouseEvent e)
+            {
+                Object src = e.getSource();
+                if(src instanceof JLabel)
+                    setCursor(RegistrationDialog.handCursor);
+                else
+                if(src instanceof JTextField)
+                    setCursor(RegistrationDialog.textCursor);
+            }
+
+            // Only labels with an entry in linkTargets act as links. Clicks on any other label are
+            // ignored.
+            public void mouseClicked(MouseEvent e)
+            {
+                Object th = e.getSource();
+                if(th instanceof JLabel)
+                {
+                    JLabel link = (JLabel)th;
+                    final String target = (String)linkTargets.get(link.getText());
+                    if(target != null)
+                    {
+                        boolean launch = true;
+                        // Only the web-registration link asks for confirmation first. Option 0 is
+                        // the "yes" answer.
+                        if(link.getText().indexOf("Trouble Connecting? Try Web Registration") > -1)
+                        {
+                            UrlConfirmDialog dialog = new UrlConfirmDialog(target, "Launch Acme Web Registration?", "Url", true);
+                            int option = JOptionPane.showConfirmDialog(RegistrationDialog.this, dialog, "Acme Product Registration", 0, 3);
+                            launch = option == 0;
+                        }
+                        if(launch == true)
+                            SwingUtilities.invokeLater(new Runnable() {
+
+                                public void run()
+                                {
+                                    try
+                                    {
+                                        BrowserLauncher.openURL(target);
+                                    }
+                                    catch(IOException e)
+                                    {
+                                        JOptionPane.showMessageDialog(RegistrationDialog.this, "Error launching default browser.", "Acme License Registration", 0);
+                                    }
+                                }
+
+                            });
+                    }
+                }
+            }
+
+        };
+    }
+
+    /**
+     * Each call starts a new task, so quick typing can start several validations that run
+     * concurrently.
+     */
+    private void validateInput()
+    {
+        BackgroundTask task = createValidationTask();
+        (new TaskRunner(task)).start();
+    }
+
+    /**
+     * skip may be null to change every child. The radio passed in stays enabled so the user can
+     * switch back.
+     */
+    private void switchPanels(JPanel newEnabled, JPanel newDisabled, Component radio)
+    {
+        setChildrenEnabled(newDisabled, radio, false);
+        setChildrenEnabled(newEnabled, null, true);
+    }
+
+    /**
+     * Only direct children are changed. Components nested inside them keep their state.
+     */
+    private void setChildrenEnabled(JPanel parent, Component skip, boolean on)
+    {
+        Component childComps[] = parent.getComponents();
+        for(int i = 0; i < childComps.length; i++)
+        {
+            Component comp = childComps[i];
+            if(comp != skip)
+                comp.setEnabled(on);
+        }
+
+    }
+
+    private void browseForFile()
+    {
+        JFileChooser chooser = new JFileChooser();
+        // 0 is FILES_ONLY. The filter still lists directories so the user can navigate into them.
+        chooser.setFileSelectionMode(0);
+        chooser.setFileFilter(new FileFilter() {
+
+            public boolean accept(File f)
+            {
+                if(f != null)
+                    return f.getName().toLowerCase().endsWith(".slip") || f.getName().toLowerCase().endsWith(".txt") || f.getName().toLowerCase().endsWith(".eml") || f.isDirectory();
+                else
+                    return false;
+            }
+
+            public String getDescription()
+            {
+                return (new StringBuilder()).append("Initech").append(Messages.getString("SlipFileTypes")).toString();
+            }
+
+        });
+        chooser.setDialogTitle(Messages.getString("ImportLicenseDialogTitle"));
+        chooser.showDialog(this, Messages.getString("ImportLicenseDialogOK"));
+        // Cancelling the chooser gives null, which clears the path field. The document listener
+        // then re-validates with an empty path.
+        selectedFile = chooser.getSelectedFile();
+        selectedPath = selectedFile != null ? selectedFile.getAbsolutePath() : "";
+        pathField.setText(selectedPath);
+    }
+
+    private BackgroundTask createOnlineRegistrationTask()
+    {
+        return new RegistrationTask();
+    }
+
+    private BackgroundTask createImportTask()
+    {
+        return new ImportTask();
+    }
+
+    private BackgroundTask createValidationTask()
+    {
+        return new ValidationTask();
+    }
+
+    private synchronized void updateWebRegistrationUrl()
+    {
+        // Example: serial "S" and session id 42 give "...verify_email.jsp?serial=S+1+42".
+        // Synchronized because validation tasks can call this from several threads at once.
+        StringBuilder urlBuffer = new StringBuilder("https://reg.initech.example/srs6/verify_email.jsp").append("?").append("serial=").append(serialField.getText()).append('+').append(1).append('+').append(licenseManager.getSessionId());
+        linkTargets.put(webRegistrationLink.getText(), urlBuffer.toString());
+    }
+
+    private void updateTrialMessage()
+    {
+        // New registrations show no trial text.
+        if(newRegistration)
+        {
+            daysLabel.setText("");
+            return;
+        }
+        // A caller product still in an active temporary license takes priority over any serial
+        // typed in.
+        if(isCallerTemporary())
+        {
+            int days = getTrialDaysLeft(state.getCallerId(), state.getCallerSku());
+            daysLabel.setText((new StringBuilder()).append("<html>").append(DAYS_REMAINING_FORMAT.format(new Object[] {
+                new Integer(days)
+            })).append("</html>").toString());
+            daysLabel.setVisible(true);
+        } else
+        {
+            // -1 means the serial could not be parsed
+            int days = getTrialDaysForSerial(serialField.getText());
+            // -1 (unparseable serial) or an empty field clears the text. 0 days left on a parsed
+            // serial asks the user to register.
+            if(days >= 0 && !serialField.getText().equals(""))
+            {
+                if(days > 0)
+                {
+                    daysLabel.setText((new StringBuilder()).append("<html>").append(DAYS_REMAINING_FORMAT.format(new Object[] {
+                        new Integer(days)
+                    })).append("</html>").toString());
+                    daysLabel.setVisible(true);
+                } else
+                {
+                    daysLabel.setText("<html>You must register in order to activate your product.</html>");
+                    daysLabel.setVisible(true);
+                }
+            } else
+            {
+                daysLabel.setText("");
+            }
+        }
+    }
+
+    /**
+     * Returns 0 unless the product id is positive, the SKU is at least 0, and the product is both
+     * temporary and active.
+     */
+    public int getTrialDaysLeft(int productId, int skuId)
+    {
+        int days = 0;
+        if(productId > 0 && skuId > -1)
+        {
+            Product product = licenseManager.getProductInfo(productId, skuId);
+            if(product != null && product.isTemporary() && licenseManager.isActive(product))
+                days = product.getDaysLeft();
+        }
+        return days;
+    }
+
+    /**
+     * Returns -1 only when a non-empty serial fails to parse, and 0 for an empty serial. Only a
+     * non-trial serial looks up its host product's remaining days.
+     */
+    private int getTrialDaysForSerial(String serialString)
+    {
+        int days = 0;
+        SerialNumber serial = null;
+        if(serialString != null && !serialString.equals(""))
+            try
+            {
+                serial = new Serial(serialString);
+            }
+            catch(Exception exception)
+            {
+                return -1;
+            }
+        if(serial != null && !serial.isTrial())
+            days = getTrialDaysLeft(serial.getHostProductId(), serial.getHostSkuId());
+        return days;
+    }
+
+    /**
+     * False when there is no license manager, or the caller product is unknown, not temporary or
+     * inactive.
+     */
+    public boolean isCallerTemporary()
+    {
+        int parentId = state.getCallerId();
+        int parentSkuId = state.getCallerSku();
+        if(licenseManager == null)
+        {
+            return false;
+        } else
+        {
+            Product product = licenseManager.getProductInfo(parentId, parentSkuId);
+            return product != null && product.isTemporary() && licenseManager.isActive(product);
+        }
+    }
+
+    /**
+     * The success text is loaded once, when the class is initialised.
+     */
+    static 
+    {
+        SUCCESS_MESSAGE = Messages.getString("RegistrationSuccessfulMessage");
+    }
+}
