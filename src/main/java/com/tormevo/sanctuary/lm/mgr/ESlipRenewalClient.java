@@ -32,7 +32,7 @@ import org.apache.commons.httpclient.methods.PostMethod;
 
 public class ESlipRenewalClient implements IESlipRenewalClient
 {
-	private static final String LICENSE_HOST  = "licensing.vendor.example";
+	private static final String LICENSE_HOST  = System.getProperty( "sanctuary.server", "licensing.vendor.example" );
 	private static final String SERIAL_SERVICE_URL = "http://" + LICENSE_HOST + "/srs6/serialservice";
 	private static final MessageFormat CANT_CONNECT_FORMAT = new MessageFormat( Messages.getString( "ESlipRenewalClient.CANT_CONNECT" ) );
 	private static final MessageFormat ERROR_CODE_FORMAT   = new MessageFormat( Messages.getString( "ESlipRenewalClient.ERRORCODE_MESSAGE" ) );
@@ -130,10 +130,8 @@ public class ESlipRenewalClient implements IESlipRenewalClient
 			BufferedReader rd = new BufferedReader(new InputStreamReader(slipPoster.getResponseBodyAsStream()));
 			try {
 				StringBuffer response = new StringBuffer();
-				String line = ""; //$NON-NLS-1$
-				while(line != null){
-					line = rd.readLine();
-
+				String line;
+				while((line = rd.readLine()) != null){
 					response.append(line);
 				}
 

@@ -2302,10 +2302,10 @@ public class SlipManager implements SanctLicenseManager {
 						return newVal > oldVal;					
 					}
 				} else {
-					return true;
+					return false;
 				}
 			}
-			return false;
+			return parsedNewMjVersion.length > parsedOldMjVersion.length;
 		}
 	}
 
@@ -2923,7 +2923,7 @@ public class SlipManager implements SanctLicenseManager {
 		setFrameIcon(parent, icon);
 		InfoEditorDialog.applyLookAndFeel(lnfClassName);
 		InfoEditorDialog editor = new InfoEditorDialog(parent, 
-				this, productId, -1, skuId, true, icon, style);
+				this, productId, skuId, -1, true, icon, style);
 		editor.setVisible(true);
 		editor.dispose();
 	}

@@ -1,0 +1,7 @@
+package com.tormevo.sanctuary.c8;
+
+/**
+ * The time span helper that the license manager hands out.
+ */
+public interface Span {
+}

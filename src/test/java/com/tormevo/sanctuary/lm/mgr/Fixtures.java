@@ -1,0 +1,67 @@
+package com.tormevo.sanctuary.lm.mgr;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.TreeMap;
+
+/**
+ * Opens license managers on folders of their own, and builds product licenses as a slip would
+ * carry them: the licence check stays in force, so products are handed to addProductInfo.
+ */
+final class Fixtures {
+
+	static final long DAY = 86400000L;
+
+	static {
+		try {
+			// add-ons are looked for in the user's home: keep the tests off the real one
+			System.setProperty("user.home", Files.createTempDirectory("home").toString());
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private Fixtures() {
+	}
+
+	/**
+	 * @return the info, root, default and import folders under dir
+	 */
+	static File[] folders(File dir) {
+		File root = new File(dir, "root");
+		File[] dirs = { new File(dir, "info"), root, new File(root, "default"), new File(dir, "import") };
+		for (File d : dirs) {
+			d.mkdirs();
+		}
+		return dirs;
+	}
+
+	static SlipManager open(File dir, int hostProductId) throws Exception {
+		SlipManager m = new SlipManager();
+		File[] f = folders(dir);
+		m.init(f[0], f[1], f[2], f[3], 1, hostProductId);
+		return m;
+	}
+
+	/**
+	 * @param attributes "key=value" of standard attributes, "c.key=value" of custom ones
+	 */
+	static OrderedProductInfo product(String... attributes) {
+		TreeMap std = new TreeMap(), custom = new TreeMap();
+		for (String a : attributes) {
+			int eq = a.indexOf('=');
+			if (a.startsWith("c.")) {
+				custom.put(a.substring(2, eq), a.substring(eq + 1));
+			} else {
+				std.put(a.substring(0, eq), a.substring(eq + 1));
+			}
+		}
+		return new OrderedProductInfo(std, custom);
+	}
+
+	static File storeFile(File dir) {
+		File[] files = new File(dir, "info").listFiles((d, name) -> name.startsWith(".cg_") && !name.endsWith(".corrupted"));
+		return files.length == 1 ? files[0] : null;
+	}
+}
