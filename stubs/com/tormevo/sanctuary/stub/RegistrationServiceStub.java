@@ -89,8 +89,9 @@ public class RegistrationServiceStub {
 		if (serial == null) {
 			return PropertiesEncoderDecoder.encode(refusal(RegData.ERROR_REQUIRED_DATA_MISSING, "The request names no serial number.")); //$NON-NLS-1$
 		}
+		String account = request.getProperty(RegData.PARAM_USERNAME, request.getProperty(RegData.PARAM_EMAIL, "")); //$NON-NLS-1$
 		return PropertiesEncoderDecoder.encode(refusal(RegData.ERROR_INVALID_REQUEST_KEYPAIR,
-				"The registration service refuses serial number " + serial + "." //$NON-NLS-1$ //$NON-NLS-2$
+				"The registration service refuses serial number " + serial + " for account '" + account + "'." //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 						+ " (This stand-in registers no serial numbers.)")); //$NON-NLS-1$
 	}
 

@@ -12,6 +12,7 @@ import com.zerog.ia.api.pub.InstallerProxy;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Font;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.util.Map;
 
@@ -30,17 +31,17 @@ import javax.swing.WindowConstants;
  * InstallerExample [NAME=value ...]
  * </pre>
  * Each argument sets the installer variable NAME; the folders default to ones under
- * java.io.tmpdir/installer-example. The license check acts only when os.name contains "windows".
+ * java.io.tmpdir/installer-example. The license check acts only when os.name contains "windows";
+ * without a display (java.awt.headless=true) the example ends after it, as a silent install does.
  */
 public class InstallerExample {
 
-	private final JFrame frame = new JFrame();
-	private final JLabel title = new JLabel();
-	private final JButton back = new JButton("< Back");
-	private final JButton next = new JButton("Next >");
-	private final InstallerProxy proxy = new InstallerProxy(next::setEnabled);
-	private final CustomCodePanel[] panels = { new RCPInstallLocationPanel(), new PluginInstallLocationPanel(),
-			new ShortcutPanel(), new InstallCompletePanel() };
+	private final InstallerProxy proxy = new InstallerProxy(enabled -> next.setEnabled(enabled));
+	private JFrame frame;
+	private JLabel title;
+	private JButton back;
+	private JButton next;
+	private CustomCodePanel[] panels;
 	private int current = -1;
 
 	public static void main(String[] args) throws Exception {
@@ -68,10 +69,19 @@ public class InstallerExample {
 				.getCommonApplicationsDirectory(new File(work, "appdata").getPath());
 
 		new CheckLicenseInfoCustomCode().install(proxy);
+		// with no display, as in a silent install, no panel is shown
+		if (GraphicsEnvironment.isHeadless())
+			example.end();
 		SwingUtilities.invokeLater(example::show);
 	}
 
 	private void show() {
+		frame = new JFrame();
+		title = new JLabel();
+		back = new JButton("< Back");
+		next = new JButton("Next >");
+		panels = new CustomCodePanel[] { new RCPInstallLocationPanel(), new PluginInstallLocationPanel(),
+				new ShortcutPanel(), new InstallCompletePanel() };
 		title.setFont(title.getFont().deriveFont(Font.BOLD, title.getFont().getSize() + 4f));
 		title.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
@@ -126,7 +136,8 @@ public class InstallerExample {
 	}
 
 	private void end() {
-		frame.dispose();
+		if (frame != null)
+			frame.dispose();
 		for (Map.Entry<String, Object> v : proxy.getVariables().entrySet())
 			System.out.println("$" + v.getKey() + "$ = " + v.getValue());
 		System.exit(0);

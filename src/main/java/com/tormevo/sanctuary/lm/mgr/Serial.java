@@ -36,7 +36,7 @@ public class Serial implements SerialNumber {
 	}
 
 	public boolean isTrial() {
-		return serial.charAt(18) == 'T';
+		return serial.charAt(19) == 'T';
 	}
 
 	public boolean equals(Object obj) {

@@ -102,8 +102,12 @@ public class InfoEditorDialog extends JDialog {
 				updateButtons();
 			}
 		});
+		int[] widths = { 220, 190, 110, 70, 60 };
+		for (int i = 0; i < widths.length; i++) {
+			table.getColumnModel().getColumn(i).setPreferredWidth(widths[i]);
+		}
 		JScrollPane scroller = new JScrollPane(table);
-		scroller.setPreferredSize(new Dimension(640, 200));
+		scroller.setPreferredSize(new Dimension(680, 200));
 		getContentPane().add(scroller, BorderLayout.CENTER);
 
 		JPanel south = new JPanel(new BorderLayout());

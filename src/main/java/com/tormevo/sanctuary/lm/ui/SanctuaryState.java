@@ -34,7 +34,6 @@ public class SanctuaryState {
 	private final SanctLicenseManager manager;
 	private final int callerId;
 	private final int callerSku;
-	private final SerialNumber[] serials;
 	private String unregisteredSerial;
 	private boolean existingMember;
 	private int registrationMethod;
@@ -52,7 +51,6 @@ public class SanctuaryState {
 		this.manager = manager;
 		this.callerId = callerId;
 		this.callerSku = callerSku;
-		this.serials = serials;
 	}
 
 	public int getCallerId() {
@@ -75,16 +73,10 @@ public class SanctuaryState {
 	}
 
 	/**
-	 * @return the title of the calling product, else of the first serial's product, else a default
+	 * @return the title of the calling product, or a default when it is not known
 	 */
 	public String getPackageName() {
 		String name = getHostProductName();
-		if ((name == null || name.length() == 0) && serials != null && serials.length > 0) {
-			Product[] products = manager.getProductInfoSet(serials[0].getSerial());
-			if (products != null && products.length > 0) {
-				name = products[0].getTitle();
-			}
-		}
 		return name == null || name.length() == 0 ? Messages.getString("DefaultPackageName") : name; //$NON-NLS-1$
 	}
 
@@ -92,7 +84,7 @@ public class SanctuaryState {
 	 * @return the title of the calling product, or null when it is not known
 	 */
 	public String getHostProductName() {
-		Product product = manager.getProductInfo(callerId, callerSku);
+		Product product = getHostProduct();
 		return product == null ? null : product.getTitle();
 	}
 
@@ -100,8 +92,22 @@ public class SanctuaryState {
 	 * @return whether the calling product holds a license that is neither temporary nor unregistered
 	 */
 	public boolean isHostProductRegistered() {
-		Product product = manager.getProductInfo(callerId, callerSku);
+		Product product = getHostProduct();
 		return product != null && !product.isTemporary() && !product.isNaggy();
+	}
+
+	/**
+	 * @return the calling product; without a SKU, the first license of its product id
+	 */
+	private Product getHostProduct() {
+		Product product = manager.getProductInfo(callerId, callerSku);
+		if (product == null && callerSku < 0) {
+			Product[] products = manager.getProductInfoSet(callerId, true);
+			if (products.length > 0) {
+				product = products[0];
+			}
+		}
+		return product;
 	}
 
 	/**

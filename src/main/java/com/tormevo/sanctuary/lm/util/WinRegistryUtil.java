@@ -24,7 +24,7 @@ public class WinRegistryUtil {
 				return null;
 			}
 			return root.node(node).getByteArray(entry(name), null);
-		} catch (Exception e) {
+		} catch (Exception | LinkageError e) {
 			return null;
 		}
 	}
@@ -38,7 +38,7 @@ public class WinRegistryUtil {
 			node.putByteArray(entry(name), value);
 			node.flush();
 			return true;
-		} catch (Exception e) {
+		} catch (Exception | LinkageError e) {
 			return false;
 		}
 	}

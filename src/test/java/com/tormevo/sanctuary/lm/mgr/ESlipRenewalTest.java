@@ -7,6 +7,7 @@ import com.tormevo.sanctuary.c8.IESlipRenewalProfile;
 import com.tormevo.sanctuary.c8.IESlipRenewalResponse;
 import com.tormevo.sanctuary.c8.SanctException;
 import com.tormevo.sanctuary.stub.RegistrationServiceStub;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -91,27 +92,31 @@ class ESlipRenewalTest {
 	@Test
 	@Order(2)
 	void silentActivationRenewsTheESlipsOfTheIdsUntilStopped() throws Exception {
-		RegistrationServiceStub.main(new String[] { Integer.toString(port) });
-		SlipManager mgr = manager();
-		eSlip(mgr, 1234, SERIAL_A);
-		eSlip(mgr, 5678, SERIAL_B);
-		LinkedBlockingQueue<IESlipRenewalResponse> responses = new LinkedBlockingQueue<IESlipRenewalResponse>();
-		mgr.configSilentActivation(true, responses::add, () -> 300L, Set.of(1234));
-		mgr.load();
+		HttpServer service = RegistrationServiceStub.start(port);
+		try {
+			SlipManager mgr = manager();
+			eSlip(mgr, 1234, SERIAL_A);
+			eSlip(mgr, 5678, SERIAL_B);
+			LinkedBlockingQueue<IESlipRenewalResponse> responses = new LinkedBlockingQueue<IESlipRenewalResponse>();
+			mgr.configSilentActivation(true, responses::add, () -> 300L, Set.of(1234));
+			mgr.load();
 
-		IESlipRenewalResponse response = responses.poll(10, TimeUnit.SECONDS);
-		assertNotNull(response, "no renewal check ran");
-		assertNull(response.getError("global"));
-		assertEquals(20, response.getError(SERIAL_A).getErrorCode());
-		assertTrue(response.getError(SERIAL_A).getMessage().contains(SERIAL_A));
-		assertNull(response.getError(SERIAL_B), "product 5678 is not in the set");
-		assertTrue(response.getLicenses().isEmpty());
-		assertNotNull(responses.poll(10, TimeUnit.SECONDS), "no check at the interval");
+			IESlipRenewalResponse response = responses.poll(10, TimeUnit.SECONDS);
+			assertNotNull(response, "no renewal check ran");
+			assertNull(response.getError("global"));
+			assertEquals(20, response.getError(SERIAL_A).getErrorCode());
+			assertTrue(response.getError(SERIAL_A).getMessage().contains(SERIAL_A));
+			assertNull(response.getError(SERIAL_B), "product 5678 is not in the set");
+			assertTrue(response.getLicenses().isEmpty());
+			assertNotNull(responses.poll(10, TimeUnit.SECONDS), "no check at the interval");
 
-		mgr.configSilentActivation(false, null, null, null);
-		Thread.sleep(100);
-		responses.clear();
-		assertNull(responses.poll(1, TimeUnit.SECONDS), "checks go on after the stop");
+			mgr.configSilentActivation(false, null, null, null);
+			Thread.sleep(100);
+			responses.clear();
+			assertNull(responses.poll(1, TimeUnit.SECONDS), "checks go on after the stop");
+		} finally {
+			service.stop(0);
+		}
 	}
 
 	@Test

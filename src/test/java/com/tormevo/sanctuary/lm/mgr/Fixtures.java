@@ -61,7 +61,7 @@ final class Fixtures {
 	}
 
 	static File storeFile(File dir) {
-		File[] files = new File(dir, "info").listFiles((d, name) -> name.startsWith(".cg_") && !name.endsWith(".corrupted"));
+		File[] files = new File(dir, "info").listFiles((d, name) -> name.startsWith(".cg_") && name.indexOf(".", 1) < 0);
 		return files.length == 1 ? files[0] : null;
 	}
 }

@@ -150,12 +150,23 @@ class ProductRulesTest {
 		m.removeSerial("0100-000003-ABCDEF-0000");
 		m.putSerial("0100-000003-ABCDEF-T000");
 		assertFalse(m.isActive(temp));
+
+		m.putSerial("0100-000003-ABCDEF-0000");
+		OrderedProductInfo temp2 = of(3, "temp2", "templicense=1", "termtype=2", "xpdays=" + 20 * DAY);
+		temp2.bindRecord(null);
+		temp2.setLastUsed(true);
+		temp.getRecord().setFirstUsed(now - 5 * DAY + DAY / 2);
+		m.addProductInfo(temp);
+		m.addProductInfo(temp2);
+		assertSame(temp, m.getProductInfo(100, 3)); // comparing them leaves both in use
+		assertTrue(m.isActive(temp) && m.isActive(temp2));
+		assertEquals(25, temp.getDaysLeft());
 	}
 
 	@Test
 	void comparison() throws Exception {
 		OrderedProductInfo perm = of(1, "p", "serialno=" + S1);
-		OrderedProductInfo t30 = trial(), t10 = trial("xpdays=" + 10 * DAY);
+		OrderedProductInfo t30 = trial(), t10 = of(2, "t10", "trial=1", "termtype=2", "xpdays=" + 10 * DAY, "serialno=" + S2);
 		assertEquals(0, m.compareProducts(perm, product("productid=200", "serialno=" + S1)));
 		assertEquals(1, m.compareProducts(trial("c.xprd=Yes"), perm));
 		assertEquals(-1, m.compareProducts(perm, trial("c.xprd=Yes")));
