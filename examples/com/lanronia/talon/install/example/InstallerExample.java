@@ -36,7 +36,7 @@ import javax.swing.WindowConstants;
  */
 public class InstallerExample {
 
-	private final InstallerProxy proxy = new InstallerProxy(enabled -> next.setEnabled(enabled));
+	private final InstallerProxy proxy = new InstallerProxy(enabled -> this.next.setEnabled(enabled));
 	private JFrame frame;
 	private JLabel title;
 	private JButton back;
@@ -63,8 +63,8 @@ public class InstallerExample {
 		for (String name : new String[] { "PROGRAMS_DIR", "WIN_COMMON_PROGRAMS_MENU", "WIN_PROGRAMS_MENU" }) {
 			new File(proxy.substitute("$" + name + "$")).mkdirs();
 		}
-		// Without the native library on Windows the common application data folder is unknown:
-		// the first default given is kept and the license check finds the licenses under it.
+		// The native library that names the common application data folder is not here: the
+		// license store goes under the work folder instead (the first default given is kept).
 		DirectoryLocatorService.getDirectoryLocatorService(null)
 				.getCommonApplicationsDirectory(new File(work, "appdata").getPath());
 
@@ -101,7 +101,7 @@ public class InstallerExample {
 		});
 		frame.add(title, BorderLayout.NORTH);
 		frame.add(buttons, BorderLayout.SOUTH);
-		frame.setSize(560, 460);
+		frame.setSize(720, 480);
 		go(1);
 		frame.setVisible(true);
 	}

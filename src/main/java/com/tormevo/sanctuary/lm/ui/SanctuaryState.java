@@ -41,7 +41,8 @@ public class SanctuaryState {
 	private String lastError = ""; //$NON-NLS-1$
 
 	/**
-	 * For a new registration, where no product calls.
+	 * For a new registration, where no product calls. The serials offered are shown by the dialog
+	 * itself.
 	 */
 	public SanctuaryState(SanctLicenseManager manager, SerialNumber[] serials) {
 		this(manager, -1, -1, serials);
@@ -101,7 +102,7 @@ public class SanctuaryState {
 	 */
 	private Product getHostProduct() {
 		Product product = manager.getProductInfo(callerId, callerSku);
-		if (product == null && callerSku < 0) {
+		if (product == null && callerId > 0 && callerSku < 0) {
 			Product[] products = manager.getProductInfoSet(callerId, true);
 			if (products.length > 0) {
 				product = products[0];

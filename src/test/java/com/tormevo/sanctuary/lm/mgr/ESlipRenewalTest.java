@@ -19,6 +19,7 @@ import java.util.TreeMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -37,6 +38,7 @@ class ESlipRenewalTest {
 	private static final String SERIAL_A = "1234-567890-ABCDEF-GH12";
 	private static final String SERIAL_B = "1234-567890-ZYXWVU-TS98";
 	private static int port;
+	private static String server;
 
 	@TempDir
 	Path dir;
@@ -46,7 +48,16 @@ class ESlipRenewalTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		System.setProperty("sanctuary.server", "127.0.0.1:" + port);
+		server = System.setProperty("sanctuary.server", "127.0.0.1:" + port);
+	}
+
+	@AfterAll
+	static void restoreServer() {
+		if (server == null) {
+			System.clearProperty("sanctuary.server");
+		} else {
+			System.setProperty("sanctuary.server", server);
+		}
 	}
 
 	private static OrderedProductInfo eSlip(SlipManager mgr, int productId, String serial) throws SanctException {
