@@ -62,7 +62,7 @@ public class LicenseManagerExample {
 		} else if (command.equals("wizard")) {
 			System.out.println("registered: " + manager.launchWizard(productId, -1, null, (Class) null, null));
 		} else if (command.equals("editor")) {
-			manager.launchInfoEditor(productId, -1, null, (Class) null, null);
+			manager.launchInfoEditor(productId, -1, null, (Class) null, null, SanctLicenseManager.FEATURE_ALL);
 		} else if (command.equals("text")) {
 			manager.launchTextWizard(productId, -1);
 		} else if (command.equals("renew")) {
@@ -72,7 +72,7 @@ public class LicenseManagerExample {
 				done.countDown();
 			}, null, null);
 			load(manager);
-			if (!done.await(60, TimeUnit.SECONDS)) {
+			if (!done.await(15, TimeUnit.SECONDS)) {
 				System.out.println("no renewal response");
 			}
 			manager.configSilentActivation(false, null, null, null);
