@@ -1,5 +1,7 @@
 package com.tormevo.sanctuary.lm.ui;
 
+import static com.tormevo.sanctuary.lm.ui.SwingProbe.onEdt;
+import static com.tormevo.sanctuary.lm.ui.SwingProbe.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tormevo.sanctuary.c8.Product;
 import com.tormevo.sanctuary.c8.SanctLicenseManager;
-import com.tormevo.sanctuary.lm.mgr.InfoTestProducts;
+import com.tormevo.sanctuary.lm.mgr.Fixtures;
 import com.tormevo.sanctuary.lm.mgr.SlipException;
 import com.tormevo.sanctuary.lm.mgr.SlipManager;
 
@@ -16,7 +18,6 @@ import java.awt.Container;
 import java.awt.Image;
 import java.awt.Window;
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
@@ -36,14 +37,14 @@ class InfoEditorDialogTest {
 
 	@Test
 	void editorListsTogglesTemporaryRefusesUnsignedAddOnAndCloses() throws Exception {
-		SlipManager mgr = InfoTestProducts.manager(dir, 1234);
+		SlipManager mgr = Fixtures.open(dir, 1234);
 		InfoEditorDialog dialog = open(() -> mgr.launchInfoEditor(1234, -1, null, (Class) null, null));
 		assertEquals(0, find(dialog, JTable.class, "licenses").getRowCount());
 		close(dialog);
 
-		InfoTestProducts.add(mgr, 1234, 10, "Acme Studio", "1234-000010-ABCDEF-0001", false);
-		Product temp = InfoTestProducts.add(mgr, 1234, 20, "Acme Studio Temporary", "1234-000020-ABCDEF-0002", true);
-		InfoTestProducts.add(mgr, 999, 1, "Other", "0999-000001-ABCDEF-0003", false);
+		Fixtures.add(mgr, 1234, 10, "Acme Studio", "1234-000010-ABCDEF-0001", false);
+		Product temp = Fixtures.add(mgr, 1234, 20, "Acme Studio Temporary", "1234-000020-ABCDEF-0002", true);
+		Fixtures.add(mgr, 999, 1, "Other", "0999-000001-ABCDEF-0003", false);
 		// the Image overload must select the row of its skuId too
 		InfoEditorDialog editor = open(() -> mgr.launchInfoEditor(1234, 20, null, (Image) null, null,
 				SanctLicenseManager.FEATURE_ALL));
@@ -60,7 +61,7 @@ class InfoEditorDialogTest {
 		onEdt(() -> { enable.doClick(); return null; });
 		assertTrue(temp.isEnabled());
 
-		File addOn = InfoTestProducts.unsignedSlip(new File(dir, "addon.slip"), "e.pt=10\np0.s.productid=1234\n"
+		File addOn = Fixtures.unsignedSlip(new File(dir, "addon.slip"), "e.pt=10\np0.s.productid=1234\n"
 				+ "p0.s.productsku=30\np0.s.termtype=0\np0.s.serialno=1234-000030-ABCDEF-0004\np0.c.addon=1\n");
 		SwingUtilities.invokeLater(() -> find(editor, JButton.class, "importAddOn").doClick());
 		JFileChooser chooser = waitFor(() -> {
@@ -97,33 +98,6 @@ class InfoEditorDialogTest {
 		launcher.join(5000);
 		assertFalse(launcher.isAlive(), "Close ends launchInfoEditor");
 		assertFalse(dialog.isDisplayable());
-	}
-
-	private static <T> T waitFor(Callable<T> probe) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			T found = onEdt(probe);
-			if (found != null) {
-				return found;
-			}
-			Thread.sleep(100);
-		}
-		return null;
-	}
-
-	private static <T> T onEdt(Callable<T> call) throws Exception {
-		Object[] result = new Object[1];
-		Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result[0] = call.call();
-			} catch (Exception e) {
-				failure[0] = e;
-			}
-		});
-		if (failure[0] != null) {
-			throw failure[0];
-		}
-		return (T) result[0];
 	}
 
 	private static <T extends Component> T find(Component c, Class<T> type, String name) {

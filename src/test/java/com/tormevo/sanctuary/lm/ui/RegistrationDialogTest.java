@@ -1,12 +1,14 @@
 package com.tormevo.sanctuary.lm.ui;
 
+import static com.tormevo.sanctuary.lm.ui.SwingProbe.onEdt;
+import static com.tormevo.sanctuary.lm.ui.SwingProbe.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import com.tormevo.sanctuary.lm.mgr.InfoTestProducts;
+import com.tormevo.sanctuary.lm.mgr.Fixtures;
 import com.tormevo.sanctuary.lm.mgr.SlipException;
 import com.tormevo.sanctuary.lm.mgr.SlipManager;
 import com.tormevo.sanctuary.stub.RegistrationServiceStub;
@@ -22,7 +24,6 @@ import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterEach;
@@ -52,8 +53,8 @@ class RegistrationDialogTest {
 		service = RegistrationServiceStub.start(0);
 		savedServer = System.getProperty("sanctuary.server");
 		System.setProperty("sanctuary.server", "127.0.0.1:" + service.getAddress().getPort());
-		mgr = InfoTestProducts.manager(dir, 1234);
-		InfoTestProducts.add(mgr, 1234, 10, "Acme Studio", "1234-000010-ABCDEF-0001", true);
+		mgr = Fixtures.open(dir, 1234);
+		Fixtures.add(mgr, 1234, 10, "Acme Studio", "1234-000010-ABCDEF-0001", true);
 		launcher = new Thread(() -> mgr.launchWizard(1234, -1, null, (Class) null, null));
 		launcher.start();
 		dialog = waitFor(() -> {
@@ -134,7 +135,7 @@ class RegistrationDialogTest {
 		type("pathField", notes.getPath());
 		assertRefused("must either be .slip or reg*.txt");
 
-		File unsigned = InfoTestProducts.unsignedSlip(new File(dir, "u.slip"),
+		File unsigned = Fixtures.unsignedSlip(new File(dir, "u.slip"),
 				"e.pt=10\np0.s.productid=1234\np0.s.productsku=10\np0.s.termtype=0\np0.s.serialno=" + SERIAL + "\n");
 		File reg = new File(dir, "reg01.txt");
 		Files.writeString(reg.toPath(), "-----BEGIN-----\n" + Files.readString(unsigned.toPath()) + "\n-----END-----\n");
@@ -217,33 +218,6 @@ class RegistrationDialogTest {
 			Thread.sleep(50);
 		}
 		return false;
-	}
-
-	private static <T> T waitFor(Callable<T> probe) throws Exception {
-		for (int i = 0; i < 150; i++) {
-			T found = onEdt(probe);
-			if (found != null) {
-				return found;
-			}
-			Thread.sleep(100);
-		}
-		return null;
-	}
-
-	private static <T> T onEdt(Callable<T> call) throws Exception {
-		Object[] result = new Object[1];
-		Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result[0] = call.call();
-			} catch (Exception e) {
-				failure[0] = e;
-			}
-		});
-		if (failure[0] != null) {
-			throw failure[0];
-		}
-		return (T) result[0];
 	}
 
 	private static JLabel find(Component c, String text) {

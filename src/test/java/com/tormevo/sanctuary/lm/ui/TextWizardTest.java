@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.tormevo.sanctuary.lm.mgr.InfoTestProducts;
+import com.tormevo.sanctuary.lm.mgr.Fixtures;
 import com.tormevo.sanctuary.lm.mgr.SlipException;
 import com.tormevo.sanctuary.lm.mgr.SlipManager;
 
@@ -24,8 +24,8 @@ class TextWizardTest {
 
 	@Test
 	void textWizardShowsCodeReportsRefusalAndPrintsInstructionsAtEndOfInput() throws Exception {
-		SlipManager mgr = InfoTestProducts.manager(dir, 1234);
-		File slip = InfoTestProducts.unsignedSlip(new File(dir, "license.slip"), "e.pt=10\np0.s.productid=1234\n"
+		SlipManager mgr = Fixtures.open(dir, 1234);
+		File slip = Fixtures.unsignedSlip(new File(dir, "license.slip"), "e.pt=10\np0.s.productid=1234\n"
 				+ "p0.s.productsku=10\np0.s.termtype=0\np0.s.serialno=1234-000010-ABCDEF-0001\n");
 		String out = run(slip.getPath() + "\n", () -> mgr.launchTextWizard(1234, -1));
 

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import com.tormevo.sanctuary.lm.mgr.InfoTestProducts;
+import com.tormevo.sanctuary.lm.mgr.Fixtures;
 import com.tormevo.sanctuary.lm.mgr.SlipException;
 import com.tormevo.sanctuary.lm.mgr.SlipManager;
 import com.tormevo.sanctuary.srs.util.PropertiesEncoderDecoder;
@@ -52,7 +52,7 @@ class RegistrationClientTest {
 		server.start();
 		savedServer = System.getProperty("sanctuary.server");
 		System.setProperty("sanctuary.server", "127.0.0.1:" + server.getAddress().getPort());
-		mgr = InfoTestProducts.manager(dir, 1234);
+		mgr = Fixtures.open(dir, 1234);
 	}
 
 	@AfterEach
@@ -67,7 +67,7 @@ class RegistrationClientTest {
 
 	@Test
 	void anUnsignedLicenseSentBackIsRefusedLocallyAndHandedOnRemotely() throws Exception {
-		String slip = new String(Files.readAllBytes(InfoTestProducts.unsignedSlip(new File(dir, "u.slip"),
+		String slip = new String(Files.readAllBytes(Fixtures.unsignedSlip(new File(dir, "u.slip"),
 				"e.pt=10\np0.s.productid=1234\np0.s.productsku=10\np0.s.termtype=0\np0.s.serialno=" + SERIAL + "\n").toPath()),
 				StandardCharsets.US_ASCII).replaceAll("\\s", "");
 		Properties answer = new Properties();
