@@ -45,33 +45,30 @@ public class RenewalManager implements Runnable
 	}
 
 	/**
-	 * Starts the checks; when they already run, checks at once.
+	 * Starts the checks, or checks at once when they already run.
 	 */
 	public synchronized void start()
 	{
-		if ( worker != null )
-		{
-			refresh();
-			return;
-		}
-		checkNow = true;
-		worker = new Thread( this, "ESlipRenewal" ); //$NON-NLS-1$
-		worker.setDaemon( true );
-		worker.start();
-	}
-
-	/**
-	 * Checks at once (starting the checks when they don't run yet).
-	 */
-	public synchronized void refresh()
-	{
 		if ( worker == null )
 		{
-			start();
-			return;
+			worker = new Thread( this, "ESlipRenewal" ); //$NON-NLS-1$
+			worker.setDaemon( true );
+			worker.start();
 		}
 		checkNow = true;
 		notifyAll();
+	}
+
+	/**
+	 * Checks at once when the checks run.
+	 */
+	public synchronized void refresh()
+	{
+		if ( worker != null )
+		{
+			checkNow = true;
+			notifyAll();
+		}
 	}
 
 	/**
@@ -110,6 +107,7 @@ public class RenewalManager implements Runnable
 			synchronized (this)
 			{
 				if ( worker != self ) return; // stopped meanwhile: nobody waits for the answer
+				checkNow = false; // the check's own imports asked for no other check
 			}
 			if ( toNotify != null ) toNotify.renewalCompleted( response );
 		}

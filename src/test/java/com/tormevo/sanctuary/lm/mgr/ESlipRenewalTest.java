@@ -9,7 +9,6 @@ import com.tormevo.sanctuary.c8.SanctException;
 import com.tormevo.sanctuary.stub.RegistrationServiceStub;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -72,19 +71,11 @@ class ESlipRenewalTest {
 		return pi;
 	}
 
-	private SlipManager manager() throws SanctException {
-		File d = dir.toFile();
-		File info = new File(d, "info"), root = new File(d, "root"), defaults = new File(root, "default"), imports = new File(d, "import");
-		info.mkdirs();
-		defaults.mkdirs();
-		imports.mkdirs();
-		return new SlipManager(info, root, defaults, imports, 1, 1234);
-	}
 
 	@Test
 	@Order(1)
 	void renewWithoutProfilesManagerOrService() throws Exception {
-		SlipManager mgr = manager();
+		SlipManager mgr = Fixtures.open(dir.toFile(), 1234);
 		ESlipRenewalClient client = new ESlipRenewalClient();
 		IESlipRenewalResponse empty = client.renew(Collections.<IESlipRenewalProfile>emptyList(), mgr);
 		assertTrue(empty.getLicenses().isEmpty());
@@ -105,7 +96,7 @@ class ESlipRenewalTest {
 	void silentActivationRenewsTheESlipsOfTheIdsUntilStopped() throws Exception {
 		HttpServer service = RegistrationServiceStub.start(port);
 		try {
-			SlipManager mgr = manager();
+			SlipManager mgr = Fixtures.open(dir.toFile(), 1234);
 			eSlip(mgr, 1234, SERIAL_A);
 			eSlip(mgr, 5678, SERIAL_B);
 			LinkedBlockingQueue<IESlipRenewalResponse> responses = new LinkedBlockingQueue<IESlipRenewalResponse>();
