@@ -98,12 +98,15 @@ public class SanctuaryState {
 	}
 
 	/**
-	 * @return the calling product; without a SKU, the first license of its product id
+	 * @return the calling product; without a SKU, a license of its product id, temporary ones last
 	 */
 	private Product getHostProduct() {
 		Product product = manager.getProductInfo(callerId, callerSku);
 		if (product == null && callerId > 0 && callerSku < 0) {
-			Product[] products = manager.getProductInfoSet(callerId, true);
+			Product[] products = manager.getProductInfoSet(callerId, false);
+			if (products.length == 0) {
+				products = manager.getProductInfoSet(callerId, true);
+			}
 			if (products.length > 0) {
 				product = products[0];
 			}

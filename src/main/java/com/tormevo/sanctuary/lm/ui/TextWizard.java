@@ -54,12 +54,7 @@ public class TextWizard {
 	 * The registration code and the ways to register with it.
 	 */
 	public static String buildInstructions(SanctLicenseManager mgr) {
-		int key;
-		try {
-			key = mgr.getRegistrationKey();
-		} catch (SanctException e) {
-			key = mgr.getSessionId();
-		}
+		int key = new SanctuaryState(mgr, null).getSessionCode();
 		return MessageFormat.format(Messages.getString("TextWizard.Instructions"), new Object[] {
 				Integer.toString(key), RegistrationDialog.ACTIVATION_URL + key, RegistrationDialog.SUPPORT_URL });
 	}

@@ -123,7 +123,10 @@ public class RegistrationClient {
 			return false;
 		}
 		boolean success = Transformer.parseBool(answer.getProperty(RegData.PARM_SUCCESS));
-		errorCode = Transformer.parseInt(answer.getProperty(RegData.PARM_ERROR), success ? RegData.ERROR_NONE : RegData.ERROR_UNKNOWN);
+		errorCode = Transformer.parseInt(answer.getProperty(RegData.PARM_ERROR));
+		if (!success && errorCode == RegData.ERROR_NONE) {
+			errorCode = RegData.ERROR_UNKNOWN;
+		}
 		errorMessage = answer.getProperty(RegData.PARM_MESSAGE, ""); //$NON-NLS-1$
 		return success && errorCode == RegData.ERROR_NONE;
 	}

@@ -98,6 +98,11 @@ class RegistrationClientTest {
 		Vector unreadable = register();
 		assertEquals(5, unreadable.get(0));
 		assertEquals(Messages.getString("RegistrationClient.BAD_ANSWER"), unreadable.get(1));
+		Properties refusal = new Properties();
+		refusal.setProperty("success", "false");
+		refusal.setProperty("error", "0");
+		body = PropertiesEncoderDecoder.encode(refusal);
+		assertEquals(1, register().get(0), "a refusal without a code is no success");
 
 		status = 503;
 		body = "";
