@@ -1,5 +1,6 @@
 package com.tormevo.sanctuary.lm.mgr;
 
+import com.tormevo.sanctuary.lm.util.Data;
 import com.tormevo.sanctuary.util.Transformer;
 
 import java.io.File;
@@ -10,11 +11,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
+import java.util.TreeSet;
 
 /**
  * The borrowing details of a floating license: when it was issued, last checked, for how long it is
  * valid, to whom and in which slot. The values are string attributes, saved as a properties file in
- * the info directory, named from the full id.
+ * the info directory, named from the full id, with a checksum seeded from the session.
  */
 public class LicenseBorrower {
 
@@ -24,8 +26,11 @@ public class LicenseBorrower {
 	private static final String USER_NAME = "user"; //$NON-NLS-1$
 	private static final String LICENSE_ID = "lid"; //$NON-NLS-1$
 	private static final String MACHINE_SLOT = "slot"; //$NON-NLS-1$
+	private static final String CHECKSUM = "check"; //$NON-NLS-1$
 
 	private final String fullId;
+
+	private final int sessionId;
 
 	private final Properties attributes = new Properties();
 
@@ -36,6 +41,7 @@ public class LicenseBorrower {
 			id.append('_').append(boundSerial);
 		}
 		fullId = id.toString();
+		this.sessionId = sessionId;
 	}
 
 	public String getFullId() {
@@ -92,10 +98,21 @@ public class LicenseBorrower {
 		setLong(MACHINE_SLOT, slot);
 	}
 
+	private String checksum(Properties details) {
+		int sum = sessionId;
+		for (Object key : new TreeSet<Object>(details.keySet())) {
+			if (!CHECKSUM.equals(key)) {
+				sum = 31 * sum + (key + "=" + details.get(key)).hashCode(); //$NON-NLS-1$
+			}
+		}
+		return Integer.toHexString(sum);
+	}
+
 	/**
 	 * Reads the saved details from the directory.
 	 * 
 	 * @param mustExist when false, a missing file leaves the details as they are
+	 * @throws IOException also when the checksum is missing or does not match
 	 */
 	public synchronized void loadFrom(File dir, boolean mustExist) throws IOException {
 		File file = getFile(dir);
@@ -105,15 +122,21 @@ public class LicenseBorrower {
 			}
 			return;
 		}
+		Properties saved = new Properties();
 		InputStream in = new FileInputStream(file);
 		try {
-			attributes.load(in);
+			saved.load(in);
 		} finally {
 			in.close();
 		}
+		if (!checksum(saved).equals(saved.getProperty(CHECKSUM))) {
+			throw new IOException(Data.CORRUPTED_FILE);
+		}
+		attributes.putAll(saved);
 	}
 
 	public synchronized void save(File dir) throws IOException {
+		attributes.setProperty(CHECKSUM, checksum(attributes));
 		OutputStream out = new FileOutputStream(getFile(dir));
 		try {
 			attributes.store(out, fullId);

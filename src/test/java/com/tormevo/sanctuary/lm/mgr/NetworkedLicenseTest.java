@@ -47,6 +47,10 @@ class NetworkedLicenseTest {
 	}
 
 	Product add(String... custom) throws Exception {
+		return add(m, custom);
+	}
+
+	Product add(SlipManager m, String... custom) throws Exception {
 		String[] a = new String[custom.length + 7];
 		String[] std = { "productid=300", "productsku=" + sku, "rndkey=r" + sku++, "product=Prod", "sku=Pro", "version=2.0",
 				"termtype=7" };
@@ -147,5 +151,38 @@ class NetworkedLicenseTest {
 		assertEquals(1234, b.getIssueTime());
 		assertEquals(5000, b.getValidDuration());
 		assertEquals(21, m.updateDeployment(add(), 42, null, null));
+	}
+
+	/**
+	 * The first product of a fresh manager of the same folders, with its saved borrower.
+	 */
+	OrderedProductInfo reopened() throws Exception {
+		sku = 1;
+		SlipManager fresh = Fixtures.open(dir, 300);
+		OrderedProductInfo pi = (OrderedProductInfo) add(fresh, "styp=0");
+		fresh.loadBorrower(pi);
+		return pi;
+	}
+
+	@Test
+	void savedBorrowerComesBackUnlessItWasEdited() throws Exception {
+		OrderedProductInfo pi = (OrderedProductInfo) add("styp=0");
+		m.loadBorrower(pi);
+		LicenseBorrower b = pi.getBorrower();
+		long now = System.currentTimeMillis();
+		b.setIssueTime(now);
+		b.setCheckSeed(now);
+		b.setValidDuration(Fixtures.DAY);
+		m.storeBorrower(pi);
+
+		OrderedProductInfo back = reopened();
+		assertEquals(now, back.getBorrower().getIssueTime());
+		assertEquals(Fixtures.DAY, back.getBorrower().getValidDuration());
+		assertTrue(back.getBorrowedMillisLeft() > 0);
+
+		File file = new File(dir, "info/" + b.getFullId() + ".properties");
+		String text = new String(Files.readAllBytes(file.toPath()));
+		Files.write(file.toPath(), text.replace("valid=" + Fixtures.DAY, "valid=" + 30 * Fixtures.DAY).getBytes());
+		assertEquals(0, reopened().getBorrowedMillisLeft());
 	}
 }
