@@ -49,8 +49,8 @@ public class InstallerExample {
 		InstallerExample example = new InstallerExample();
 		InstallerProxy proxy = example.proxy;
 		proxy.setVariable("PRODUCT_ID", "1");
-		proxy.setVariable("PRODUCT_NAME", "Lanronia DB Optimizer");
-		proxy.setVariable("PRODUCT_NAME2", "DB Optimizer");
+		proxy.setVariable("PRODUCT_NAME", "Lanronia Optimizer");
+		proxy.setVariable("PRODUCT_NAME2", "Optimizer");
 		proxy.setVariable("PROGRAMS_DIR", new File(work, "programs").getPath());
 		proxy.setVariable("WIN_COMMON_PROGRAMS_MENU", new File(work, "menu/common").getPath());
 		proxy.setVariable("WIN_PROGRAMS_MENU", new File(work, "menu/user").getPath());

@@ -58,18 +58,18 @@ class InstallPanelsTest {
 
 	@Test
 	void rcpLocationDefaultsWarnsOfExistingProductAndChecksPath() throws IOException {
-		proxy.setVariable("PRODUCT_NAME", "Lanronia DB Optimizer");
+		proxy.setVariable("PRODUCT_NAME", "Lanronia Optimizer");
 		proxy.setVariable("PROGRAMS_DIR", tmp.toString());
 		RCPInstallLocationPanel panel = new RCPInstallLocationPanel();
 		assertTrue(panel.setupUI(proxy));
-		String home = tmp + File.separator + "Lanronia" + File.separator + "DB Optimizer";
+		String home = tmp + File.separator + "Lanronia" + File.separator + "Optimizer";
 		JTextField text = all(panel, JTextField.class).get(0);
 		JTextArea message = all(panel, JTextArea.class).get(0);
 		assertEquals(home, var("USER_INSTALL_DIR"));
 		assertEquals(home, text.getText());
 		assertEquals("", message.getText());
 
-		Path existing = eclipse("Lanronia/DB Optimizer", "com.lanronia.dboptimizer.product", "1.0");
+		Path existing = eclipse("Lanronia/Optimizer", "com.lanronia.dboptimizer.product", "1.0");
 		assertEquals(home, existing.toString());
 		panel.panelIsDisplayed();
 		assertTrue(next);
@@ -143,7 +143,7 @@ class InstallPanelsTest {
 		Files.createDirectories(tmp.resolve("user").resolve("Zeta"));
 		proxy.setVariable("WIN_COMMON_PROGRAMS_MENU", common.toString());
 		proxy.setVariable("WIN_PROGRAMS_MENU", tmp.resolve("user").toString());
-		proxy.setVariable("PRODUCT_NAME2", "DB Optimizer");
+		proxy.setVariable("PRODUCT_NAME2", "Optimizer");
 		ShortcutPanel panel = new ShortcutPanel();
 		assertTrue(panel.setupUI(proxy));
 		List<JRadioButton> radios = all(panel, JRadioButton.class);
@@ -152,7 +152,7 @@ class InstallPanelsTest {
 		String menu = common + File.separator;
 
 		panel.panelIsDisplayed();
-		assertEquals(menu + "DB Optimizer", var("USER_SHORTCUTS"));
+		assertEquals(menu + "Optimizer", var("USER_SHORTCUTS"));
 		assertEquals("true/true/true", var("INSTALL_INSTARTMENU") + "/" + var("INSTALL_ONDESCKTOP") + "/" + var("INSTALL_INQLAUNCH"));
 
 		radios.get(1).setSelected(true);

@@ -32,7 +32,7 @@ import org.apache.commons.httpclient.methods.PostMethod;
 
 public class ESlipRenewalClient implements IESlipRenewalClient
 {
-	private static final String LICENSE_HOST  = System.getProperty( "sanctuary.server", "licensing.vendor.example" );
+	private static final String LICENSE_HOST  = System.getProperty( "sanctuary.server", "licensing.vendor.example" ); //$NON-NLS-1$ //$NON-NLS-2$
 	private static final String SERIAL_SERVICE_URL = "http://" + LICENSE_HOST + "/srs6/serialservice";
 	private static final MessageFormat CANT_CONNECT_FORMAT = new MessageFormat( Messages.getString( "ESlipRenewalClient.CANT_CONNECT" ) );
 	private static final MessageFormat ERROR_CODE_FORMAT   = new MessageFormat( Messages.getString( "ESlipRenewalClient.ERRORCODE_MESSAGE" ) );

@@ -3328,8 +3328,12 @@ public class SlipManager implements SanctLicenseManager {
 		if (o1.getSkuId() != o2.getSkuId()) {
 			return o2.getSkuId() - o1.getSkuId();
 		}
-		if (o1.getTermTypeId() == 7) loadBorrower(o1);
-		if (o2.getTermTypeId() == 7) loadBorrower(o2);
+		if (o1.getTermTypeId() == 7) {
+			loadBorrower(o1);
+		}
+		if (o2.getTermTypeId() == 7) {
+			loadBorrower(o2);
+		}
 		long firstMillisLeft = o2.getBorrowedMillisLeft();
 		long timeDiff = firstMillisLeft - o1.getBorrowedMillisLeft();
 		if (timeDiff > 0) {

@@ -22,12 +22,11 @@ public class TextWizard {
 	private static BufferedReader reader;
 
 	/**
-	 * Shows the instructions, then asks for activation files until one is imported (true), or
-	 * until an empty answer or the end of input (false).
+	 * Asks for activation files until one is imported (true), or until an empty answer or the
+	 * end of input (false); the caller then shows the instructions.
 	 */
 	public static boolean launch(SanctLicenseManager mgr, int productId, int skuId, int httpPort) {
 		PrintStream out = System.out;
-		out.println(formatInstructions(buildInstructions(mgr), LINE_WIDTH));
 		while (true) {
 			out.println();
 			out.print(Messages.getString("TextWizard.AskFile"));

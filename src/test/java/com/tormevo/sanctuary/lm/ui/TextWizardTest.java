@@ -35,9 +35,11 @@ class TextWizardTest {
 			assertTrue(line.length() <= 80 || line.indexOf(' ') < 0, line);
 		}
 		String flat = out.replaceAll("\\s+", " ");
+		String once = instructions.replaceAll("\\s+", " ");
 		int refusal = flat.indexOf(new SlipException(7003).getMessage());
-		assertTrue(refusal > flat.indexOf(instructions.replaceAll("\\s+", " ")), out);
-		assertTrue(flat.lastIndexOf(instructions.replaceAll("\\s+", " ")) > refusal, out);
+		assertTrue(refusal >= 0, out);
+		assertTrue(flat.indexOf(once) > refusal, out);
+		assertEquals(flat.indexOf(once), flat.lastIndexOf(once), out);
 		assertTrue(mgr.getProductInfoSet().length == 0);
 	}
 
