@@ -84,13 +84,21 @@ class InstallPanelsTest {
 
 	@Test
 	void pluginLocationUsesDropinsOfNewEclipseAndRejectsOldOne() throws IOException {
-		Path eclipse = eclipse("eclipse", "org.eclipse.platform", "3.6.2", "org.eclipse.emf.common_2.6.0",
-				"org.eclipse.emf.common.ui_2.6.0", "org.eclipse.emf.ecore_2.6.1");
+		assertEquals(EclipseTester.ECLIPSE_V36_PLUS, EclipseTester.test(eclipse("bare", "org.eclipse.platform", "4.2").toFile()));
 		PluginInstallLocationPanel panel = new PluginInstallLocationPanel();
 		assertTrue(panel.setupUI(proxy));
 		JTextField text = all(panel, JTextField.class).get(0);
 		JTextArea message = all(panel, JTextArea.class).get(0);
 
+		// the EMF status is kept for the JVM once it is set: the case without it comes first
+		text.setText(eclipse("partial", "org.eclipse.platform", "4.2", "org.eclipse.emf.common_2.6.0",
+				"org.eclipse.emf.common.ui_2.6.0", "org.eclipse.emf.ecore.ui_2.6.0").toString());
+		panel.panelIsDisplayed();
+		assertEquals("true", var("INSTALL_EMF"));
+		assertEquals(RequiredPluginsInstalationStatus.UNIDENTIFIED, EclipseTester.getEmfInstalationStatus());
+
+		Path eclipse = eclipse("eclipse", "org.eclipse.platform", "3.6.2", "org.eclipse.emf.common_2.6.0",
+				"org.eclipse.emf.common.ui_2.6.0", "org.eclipse.emf.ecore_2.6.1");
 		text.setText(eclipse.toString());
 		panel.panelIsDisplayed();
 		assertTrue(next);

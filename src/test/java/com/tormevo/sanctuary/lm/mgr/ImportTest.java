@@ -65,6 +65,7 @@ class ImportTest {
 		refused(7003, () -> m.importSlip(slip("10"), false));
 		refused(7034, () -> m.importSlip(slip("6"), false));
 		refused(7009, () -> m.importSlip(write("b.slip", slip("10", "import.allowed=No")), false));
+		refused(7011, () -> m.importSlip(slip("10", "import.allowed=false"), false));
 		assertEquals(0, m.getProductInfoSet().length);
 		assertEquals(0, m.getSlipSet().length);
 		assertFalse(new File(m.getSlipImportDir(), "a.slip").exists());

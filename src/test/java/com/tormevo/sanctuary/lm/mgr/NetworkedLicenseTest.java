@@ -76,6 +76,9 @@ class NetworkedLicenseTest {
 		SanctException e = assertThrows(SanctException.class, () -> m.createLicense(pi, null, true));
 		assertEquals("The license server could not be reached.(127.0.0.1:" + port + ",-15,0)", e.getMessage());
 		assertNull(pi.getLicense());
+		NetworkedLicense unreachable = m.createManualLicense(pi);
+		assertEquals(4, unreachable.checkout());
+		assertEquals(4, unreachable.getErrorCode());
 
 		Set<String> texts = new HashSet<String>();
 		int[] codes = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 17, 18, 21 };

@@ -179,6 +179,25 @@ class ProductRulesTest {
 		assertEquals(1, m.compareProducts(of(1, "l", "serialno=" + S1, "c.level=7"), high));
 		assertEquals(0, m.compareProducts(low, of(1, "u", "serialno=" + S1, "c.replaceExpr=unknown >")));
 
+		m.putSerial(S3);
+		OrderedProductInfo temp = of(3, "temp", "templicense=1", "termtype=2", "xpdays=" + 30 * DAY);
+		OrderedProductInfo eslip = of(3, "eslip", "templicense=1", "termtype=2", "xpdays=" + 30 * DAY, "silent_activation=1");
+		for (OrderedProductInfo pi : new OrderedProductInfo[] { temp, eslip }) {
+			pi.bindRecord(null);
+			pi.setLastUsed(true);
+		}
+		assertTrue(m.compareProducts(eslip, temp) > 0); // the eSlip ranks above: the plain one is picked first
+
+		OrderedProductInfo shorter = of(4, "b1", "c.styp=0", "termtype=7"), longer = of(4, "b2", "c.styp=0", "termtype=7");
+		for (OrderedProductInfo pi : new OrderedProductInfo[] { shorter, longer }) {
+			LicenseBorrower b = new LicenseBorrower(0, 1, 100, 4, pi.getRandomKey());
+			b.setIssueTime(now);
+			b.setValidDuration(pi == longer ? 2 * DAY : DAY);
+			pi.setBorrower(b);
+		}
+		assertEquals(1, m.compareProducts(shorter, longer));
+		assertEquals(-1, m.compareProducts(longer, shorter));
+
 		m.addProductInfo(t10);
 		m.addProductInfo(t30);
 		assertSame(t30, m.getProductInfo(100, 2));

@@ -99,6 +99,10 @@ class RegistrationDialogTest {
 		assertTrue(settled(() -> button().isEnabled()));
 		assertEquals("", label().getText());
 		assertTrue(dialog.isSaveData());
+
+		Fixtures.add(mgr, 1234, 10, "Acme Studio", "1234-000010-ABCDEF-0003", false);
+		type("serialField", "1234-000010-ABCDEF-0003");
+		assertRefused(Messages.getString("ERROR_ALREADY_REG"));
 	}
 
 	@Test
