@@ -19,12 +19,13 @@ public enum EclipseTester {
 	
 	
 	/**
-	 * Shared across calls; it is set only to EMF_INSTALLED_OK and never reset by a later test.
+	 * Shared across calls; each test resets it, so it tells of the last folder tested.
 	 */
 	private static RequiredPluginsInstalationStatus emfInstalationStatus = RequiredPluginsInstalationStatus.UNIDENTIFIED;
 	
 	public static EclipseTester test(File folder){
 		EclipseTester result = UNIDENTIFIED;
+		emfInstalationStatus = RequiredPluginsInstalationStatus.UNIDENTIFIED;
 		try{
 			if(folder == null || !folder.isDirectory()){
 				return result;
@@ -146,7 +147,10 @@ public enum EclipseTester {
 				if (file.getName().equals(".eclipseproduct"))
 				{
 					Properties p = new Properties();
-					p.load(new FileInputStream(file));
+					try (FileInputStream in = new FileInputStream(file))
+					{
+						p.load(in);
+					}
 					String id = p.getProperty("id");
 					if (id != null && id.equals("com.lanronia.dboptimizer.product")) { return true; }
 					return false;

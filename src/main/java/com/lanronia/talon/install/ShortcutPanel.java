@@ -17,7 +17,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
@@ -46,6 +48,7 @@ public class ShortcutPanel extends AbstractPanel {
 	
 	private JRadioButton radionExistingStartMenuGroup;
 	private JComboBox<String> combo;
+	private final Map<String, String> groupFolders = new HashMap<String, String>();
 	
 	private JRadioButton radioOtherFolder;
 	private JTextField textOther;
@@ -290,9 +293,10 @@ public class ShortcutPanel extends AbstractPanel {
 	private void updateNextButton() {
 
 		MenuOptions menuOption = getCurrentSelectedOption();
-		// Only the new-group and other-folder choices need valid text. The existing-group and
-		// do-not-create choices always enable Next.
+		// The new-group and other-folder choices need valid text, the existing-group choice a
+		// listed group. The do-not-create choice always enables Next.
 		if((menuOption == MenuOptions.NEW_PROGRAM_GROUP && !validText(text.getText())) || 
+				(menuOption == MenuOptions.EXISTING_PROGRAM_GROUP && combo.getSelectedItem() == null) || 
 				(menuOption == MenuOptions.OTHER_FOLDER && !validPath(textOther.getText()))) {
 			gui.setNextButtonEnabled(false);
 			return;
@@ -353,7 +357,7 @@ public class ShortcutPanel extends AbstractPanel {
 				break;
 			case EXISTING_PROGRAM_GROUP: 
 				setUpUserShortcutFolder(setupUIProxy.substitute("$WIN_COMMON_PROGRAMS_MENU$") + //$NON-NLS-1$
-						File.separatorChar + combo.getSelectedItem());
+						File.separatorChar + groupFolders.get(combo.getSelectedItem()));
 				break;
 			case OTHER_FOLDER: 
 				setUpUserShortcutFolder(textOther.getText());
@@ -395,10 +399,12 @@ public class ShortcutPanel extends AbstractPanel {
 			for(File file : rootProgramsFolder.listFiles()) {
 				if(file.isDirectory()) {
 					// Names are cut to 29 characters before the duplicate check. Two folders
-					// sharing their first 29 characters therefore show as one entry.
+					// sharing their first 29 characters therefore show as one entry, the path
+					// is that of the first folder.
 					String fileName = file.getName().length() > 29 ? file.getName().substring(0, 29) : file.getName();
 					if(!list.contains(fileName)) {
 						list.add(fileName);
+						groupFolders.put(fileName, file.getName());
 					}
 				}
 			}
@@ -413,6 +419,7 @@ public class ShortcutPanel extends AbstractPanel {
 					String fileName = file.getName().length() > 29 ? file.getName().substring(0, 29) : file.getName();
 					if(!list.contains(fileName)) {
 						list.add(fileName);
+						groupFolders.put(fileName, file.getName());
 					}
 				}
 			}
@@ -434,9 +441,9 @@ public class ShortcutPanel extends AbstractPanel {
 	
 	private boolean validText(final String text) {
 		if(text == null) return false;
-		// An empty group name counts as valid. A separator is allowed, so nested group names like
+		// An empty group name is not valid. A separator is allowed, so nested group names like
 		// "A\\B" pass.
-		if(text.length() == 0) return true;
+		if(text.length() == 0) return false;
 		
 		for(String c : INVALID_PATH_CHARS) {
 			// A separator is skipped even if it is in the invalid list. Any other listed character

@@ -90,9 +90,9 @@ class InstallPanelsTest {
 		JTextField text = all(panel, JTextField.class).get(0);
 		JTextArea message = all(panel, JTextArea.class).get(0);
 
-		// the EMF status is kept for the JVM once it is set: the case without it comes first
-		text.setText(eclipse("partial", "org.eclipse.platform", "4.2", "org.eclipse.emf.common_2.6.0",
-				"org.eclipse.emf.common.ui_2.6.0", "org.eclipse.emf.ecore.ui_2.6.0").toString());
+		Path partial = eclipse("partial", "org.eclipse.platform", "4.2", "org.eclipse.emf.common_2.6.0",
+				"org.eclipse.emf.common.ui_2.6.0", "org.eclipse.emf.ecore.ui_2.6.0");
+		text.setText(partial.toString());
 		panel.panelIsDisplayed();
 		assertEquals("true", var("INSTALL_EMF"));
 		assertEquals(RequiredPluginsInstalationStatus.UNIDENTIFIED, EclipseTester.getEmfInstalationStatus());
@@ -106,6 +106,11 @@ class InstallPanelsTest {
 		assertEquals(eclipse.toString(), var("USER_MAGIC_FOLDER_1"));
 		assertEquals("false", var("INSTALL_EMF"));
 		assertEquals(Messages.getString("PluginInstallLocationPanel_9"), message.getText());
+
+		// a folder without EMF, chosen after one with it
+		text.setText(partial.toString());
+		panel.panelIsDisplayed();
+		assertEquals("true", var("INSTALL_EMF"));
 
 		Path old = eclipse("old", "org.eclipse.platform", "3.5.2");
 		text.setText(old.toString());
@@ -147,7 +152,8 @@ class InstallPanelsTest {
 	void shortcutChoicesWriteTheVariables() throws IOException {
 		Path common = tmp.resolve("common");
 		Files.createDirectories(common.resolve("Zeta"));
-		Files.createDirectories(tmp.resolve("user").resolve("alpha"));
+		String group = "alpha group of the database tools";
+		Files.createDirectories(tmp.resolve("user").resolve(group));
 		Files.createDirectories(tmp.resolve("user").resolve("Zeta"));
 		proxy.setVariable("WIN_COMMON_PROGRAMS_MENU", common.toString());
 		proxy.setVariable("WIN_PROGRAMS_MENU", tmp.resolve("user").toString());
@@ -165,7 +171,7 @@ class InstallPanelsTest {
 
 		radios.get(1).setSelected(true);
 		assertTrue(panel.okToContinue());
-		assertEquals(menu + "alpha", var("USER_SHORTCUTS"));
+		assertEquals(menu + group, var("USER_SHORTCUTS"));
 
 		radios.get(2).setSelected(true);
 		other.setText("relative");
