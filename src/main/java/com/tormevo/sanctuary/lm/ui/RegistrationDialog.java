@@ -278,8 +278,8 @@ public class RegistrationDialog extends BaseDialog
         }
 
         /**
-         * Both panels are re-enabled in full, and the action button is enabled again whether or
-         * not the import worked.
+         * The panels are re-enabled as a radio switch leaves them, and the action button is
+         * enabled again whether or not the import worked.
          */
         public void onFinish()
         {
@@ -287,6 +287,11 @@ public class RegistrationDialog extends BaseDialog
             progressBar.setVisible(false);
             setChildrenEnabled(onlinePanel, null, true);
             setChildrenEnabled(activationPanel, null, true);
+            // The inactive method's panel is disabled again, all but its radio.
+            if(onlineRadio.isSelected())
+                switchPanels(onlinePanel, activationPanel, activationRadio);
+            else
+                switchPanels(activationPanel, onlinePanel, onlineRadio);
             actionButton.setEnabled(true);
             // Relabelling to "Finish" changes what the next click on the action button does (see
             // the action listener).
@@ -368,6 +373,11 @@ public class RegistrationDialog extends BaseDialog
             progressBar.setVisible(false);
             setChildrenEnabled(onlinePanel, null, true);
             setChildrenEnabled(activationPanel, null, true);
+            // The inactive method's panel is disabled again, all but its radio.
+            if(onlineRadio.isSelected())
+                switchPanels(onlinePanel, activationPanel, activationRadio);
+            else
+                switchPanels(activationPanel, onlinePanel, onlineRadio);
             actionButton.setEnabled(true);
             // Only error code 0 switches the button to "Finish". Any other code leaves it as
             // "Register" so the user can retry.
@@ -899,7 +909,7 @@ public class RegistrationDialog extends BaseDialog
         browseButton.setFont(new Font("Arial", 0, 11));
         browseButton.setText("Browse...");
         GridBagConstraints gridBagConstraints87 = new GridBagConstraints();
-        gridBagConstraints76.anchor = 22;
+        gridBagConstraints87.anchor = 22;
         gridBagConstraints87.gridx = 1;
         gridBagConstraints87.gridy = 2;
         gridBagConstraints87.ipadx = 3;
@@ -1283,13 +1293,14 @@ public class RegistrationDialog extends BaseDialog
     }
 
     /**
-     * Each call starts a new task, so quick typing can start several validations that run
-     * concurrently.
+     * Runs the check on the Swing thread, so each edit's check ends before the next one starts.
      */
     private void validateInput()
     {
         BackgroundTask task = createValidationTask();
-        (new TaskRunner(task)).start();
+        task.onStart();
+        task.doInBackground();
+        task.onFinish();
     }
 
     /**
@@ -1365,7 +1376,6 @@ public class RegistrationDialog extends BaseDialog
     private synchronized void updateWebRegistrationUrl()
     {
         // Example: serial "S" and session id 42 give "...verify_email.jsp?serial=S+1+42".
-        // Synchronized because validation tasks can call this from several threads at once.
         StringBuilder urlBuffer = new StringBuilder("https://reg.initech.example/srs6/verify_email.jsp").append("?").append("serial=").append(serialField.getText()).append('+').append(1).append('+').append(licenseManager.getSessionId());
         linkTargets.put(webRegistrationLink.getText(), urlBuffer.toString());
     }
