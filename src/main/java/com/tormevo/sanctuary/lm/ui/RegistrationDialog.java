@@ -287,11 +287,7 @@ public class RegistrationDialog extends BaseDialog
             progressBar.setVisible(false);
             setChildrenEnabled(onlinePanel, null, true);
             setChildrenEnabled(activationPanel, null, true);
-            // The inactive method's panel is disabled again, all but its radio.
-            if(onlineRadio.isSelected())
-                switchPanels(onlinePanel, activationPanel, activationRadio);
-            else
-                switchPanels(activationPanel, onlinePanel, onlineRadio);
+            disableInactivePanel();
             actionButton.setEnabled(true);
             // Relabelling to "Finish" changes what the next click on the action button does (see
             // the action listener).
@@ -373,11 +369,7 @@ public class RegistrationDialog extends BaseDialog
             progressBar.setVisible(false);
             setChildrenEnabled(onlinePanel, null, true);
             setChildrenEnabled(activationPanel, null, true);
-            // The inactive method's panel is disabled again, all but its radio.
-            if(onlineRadio.isSelected())
-                switchPanels(onlinePanel, activationPanel, activationRadio);
-            else
-                switchPanels(activationPanel, onlinePanel, onlineRadio);
+            disableInactivePanel();
             actionButton.setEnabled(true);
             // Only error code 0 switches the button to "Finish". Any other code leaves it as
             // "Register" so the user can retry.
@@ -1301,6 +1293,17 @@ public class RegistrationDialog extends BaseDialog
         task.onStart();
         task.doInBackground();
         task.onFinish();
+    }
+
+    /**
+     * Disables the inactive method's panel again, all but its radio.
+     */
+    private void disableInactivePanel()
+    {
+        if(onlineRadio.isSelected())
+            switchPanels(onlinePanel, activationPanel, activationRadio);
+        else
+            switchPanels(activationPanel, onlinePanel, onlineRadio);
     }
 
     /**
