@@ -389,7 +389,7 @@ public class ProductConfiguration {
 			return ret;
 		} else {
 			for (int i = 0; pis != null && i < pis.size(); i++) {
-				Product pi = (Product) pis.get(i);
+				Product pi = pis.get(i);
 				if (filter.accept(pi)) {
 					ret.add(pi);
 				}
