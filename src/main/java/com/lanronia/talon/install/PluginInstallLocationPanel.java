@@ -85,8 +85,7 @@ public class PluginInstallLocationPanel extends RCPInstallLocationPanel {
 				
 				if (validPath(text.getText())) {
 					gui.setNextButtonEnabled(true);
-					File cDir = null;
-					cDir = new File(text.getText());
+					File cDir = new File(text.getText());
 					// Only a valid path is tested as an Eclipse install. An invalid one disables
 					// Next and shows the error message instead.
 					updateWarningMessage(cDir,proxy);
@@ -250,8 +249,7 @@ public class PluginInstallLocationPanel extends RCPInstallLocationPanel {
 		setUserInstallDir(proxy, text.getText());
 		if (validPath(text.getText())) {
 			gui.setNextButtonEnabled(true);
-			File cDir = null;
-			cDir = new File(text.getText());
+			File cDir = new File(text.getText());
 			// This repeats the call above it with the same text.
 			setUserInstallDir(proxy, text.getText());
 			updateWarningMessage(cDir,proxy);
