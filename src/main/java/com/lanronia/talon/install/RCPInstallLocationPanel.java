@@ -38,7 +38,7 @@ public class RCPInstallLocationPanel extends AbstractPanel {
 
 	/**
 	 * The first "Lanronia" is removed from the product name so it is not repeated after the
-	 * vendor folder. For example, "Lanronia Foo" becomes <programs>\Embarcadero\Foo.
+	 * vendor folder. For example, "Lanronia Foo" becomes <programs>\Lanronia\Foo.
 	 */
 	protected String getDefaultPath(CustomCodePanelProxy proxy) {
 		String productName = proxy.substitute("$PRODUCT_NAME$");
