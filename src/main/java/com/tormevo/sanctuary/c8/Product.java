@@ -184,7 +184,7 @@ public interface Product {
 
 	public void setCustomAttribute(String name, String value);
 
-	public boolean descendantOf(Product infoB);
+	public boolean descendantOf(Product product);
 
 	/**
 	 * filteredByRandomKey calls equals on this value, so it must not be null.

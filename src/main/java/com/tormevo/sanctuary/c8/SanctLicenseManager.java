@@ -970,14 +970,14 @@ public interface SanctLicenseManager {
 	 *            The sku Id
 	 * @param parent
 	 *            The parent frame
-	 * @param wizardPageClass
+	 * @param wizardImage
 	 *            The wizard image
 	 * @param splashImage
 	 *            The icon on the left
 	 * 
 	 * @return success or failure
 	 */
-	public boolean launchWizard(int productId, int skuId, Frame parent, Image wizardPageClass, String splashImage);
+	public boolean launchWizard(int productId, int skuId, Frame parent, Image wizardImage, String splashImage);
 
 	/**
 	 * Launches the info editor
@@ -1060,12 +1060,12 @@ public interface SanctLicenseManager {
 	 *            The sku Id
 	 * @param parent
 	 *            The parent frame
-	 * @param wizardPageClass
+	 * @param wizardImage
 	 *            The wizard image
 	 * @param splashImage
 	 *            The icon on the left
 	 */
-	public void launchInfoEditor(int productId, int skuId, Frame parent, Image wizardPageClass, String splashImage);
+	public void launchInfoEditor(int productId, int skuId, Frame parent, Image wizardImage, String splashImage);
 
 	/**
 	 * Launches the info editor
@@ -1076,13 +1076,13 @@ public interface SanctLicenseManager {
 	 *            The sku Id
 	 * @param parent
 	 *            The parent frame
-	 * @param wizardPageClass
+	 * @param wizardImage
 	 *            The wizard image
 	 * @param splashImage
 	 *            The icon on the left
 	 * @param platformId id of the platform the product/sku is desired for.
 	 */
-	public void launchInfoEditor(int productId, int skuId, Frame parent, Image wizardPageClass, String splashImage, int platformId);
+	public void launchInfoEditor(int productId, int skuId, Frame parent, Image wizardImage, String splashImage, int platformId);
 
 	/**
 	 * Launches the text wizard to be used to talk to the user.
