@@ -123,7 +123,7 @@ public class SlipManager implements SanctLicenseManager {
 	private boolean nodeLocked;
 	private SanctException loadException;
 	private SpanImpl span = new SpanImpl();
-	private LicenseFileLocator lockManager;
+	private LicenseFileLocator backupLocator;
 	private boolean notifyListeners = true;
 	private int hostProductId = 0;
 	private int failureCount = 0;
@@ -1515,10 +1515,10 @@ public class SlipManager implements SanctLicenseManager {
 			target = slipFile;
 			path = target.getAbsolutePath();
 		} else {
-			if (lockManager == null){
-				initLockManager(slipFile.getParentFile());
+			if (backupLocator == null){
+				initBackupLocator(slipFile.getParentFile());
 			}
-			target = lockManager.getLicenseFile();
+			target = backupLocator.getLicenseFile();
 			if (target != null && target.exists()){
 				path = target.getAbsolutePath();
 			}
@@ -1533,13 +1533,13 @@ public class SlipManager implements SanctLicenseManager {
 			throws SlipException {
 
 		// try to restore the file from a backup
-		if (lockManager == null) {
-			initLockManager(targetFile.getParentFile());
+		if (backupLocator == null) {
+			initBackupLocator(targetFile.getParentFile());
 		}
-		File backupLockFile = lockManager.getLicenseFile();
-		if (backupLockFile != null && backupLockFile.exists()) {
+		File backupFile = backupLocator.getLicenseFile();
+		if (backupFile != null && backupFile.exists()) {
 			try {
-				FileUtil.copy(backupLockFile, targetFile, true);
+				FileUtil.copy(backupFile, targetFile, true);
 				if (targetFile != null && targetFile.exists() && reread) {
 					read();
 				}
@@ -1602,13 +1602,13 @@ public class SlipManager implements SanctLicenseManager {
 	}
 
 	// ----------------------------------------------------------------------------
-	private void initLockManager(File lockDir) {
+	private void initBackupLocator(File licenseDir) {
 		// the backup copy goes to the import dir, or else to the default dir
 		File dir = slipImportDir;
 		if (dir == null && defaultDir != null){
 			dir = defaultDir.getAbsoluteFile();
 		}
-		lockManager = new LicenseFileLocator(lockDir, defaultDir, dir, true, isNodeLocked());
+		backupLocator = new LicenseFileLocator(licenseDir, defaultDir, dir, true, isNodeLocked());
 	}
 	
 	// ----------------------------------------------------------------------------
@@ -1620,8 +1620,8 @@ public class SlipManager implements SanctLicenseManager {
 			throw new SlipStateException(7008, slipFile);
 		}
 
-		if (lockManager == null) {
-			initLockManager(infoDir);
+		if (backupLocator == null) {
+			initBackupLocator(infoDir);
 		}
 
 		FileOutputStream fos = null;
@@ -1653,17 +1653,17 @@ public class SlipManager implements SanctLicenseManager {
 			// copy is safer than renaming, as renaming can fail
 			FileUtil.copy(licFile, slipFile, true);
 			
-			boolean enableStrategy = productTimers.size() > 0 ? true : false;
+			boolean keepBackup = productTimers.size() > 0;
 			
-			if (slipFile.exists() && enableStrategy) {
-				lockManager.copyLicenseFile(licFile);
+			if (slipFile.exists() && keepBackup) {
+				backupLocator.copyLicenseFile(licFile);
 			}
 			
-			File backupLockFile = lockManager.getLicenseFile();
+			File backupFile = backupLocator.getLicenseFile();
 			
 			//remove the backup when there are no product timers
-			if (backupLockFile != null && backupLockFile.exists() && !enableStrategy){
-				backupLockFile.delete();
+			if (backupFile != null && backupFile.exists() && !keepBackup){
+				backupFile.delete();
 			}
 			
 			if (licFile.exists()) {
