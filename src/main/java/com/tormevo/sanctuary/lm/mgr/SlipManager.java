@@ -369,17 +369,17 @@ public class SlipManager implements SanctLicenseManager {
 			}
 			return;
 		}
-		Product[] cil = getProductInfoSet(hostProductId, true);
-		if (cil == null || cil.length == 0) {
-			cil = getProductInfoSet();
-			if (cil == null || cil.length == 0) {
+		Product[] products = getProductInfoSet(hostProductId, true);
+		if (products == null || products.length == 0) {
+			products = getProductInfoSet();
+			if (products == null || products.length == 0) {
 				licenseCheckFailed = true;
 				return;
 			}
 		}
 		// stop at the first locked product that cannot be used
-		for (int i = 0; i < cil.length; i++) {
-			if (handleLockedProduct((OrderedProductInfo)cil[i])) {
+		for (int i = 0; i < products.length; i++) {
+			if (handleLockedProduct((OrderedProductInfo)products[i])) {
 				return;
 			}
 		}
@@ -864,15 +864,15 @@ public class SlipManager implements SanctLicenseManager {
 	public synchronized void finalizeProductInfo(File baseDir, Product pi) {
 		OrderedProductInfo opi = (OrderedProductInfo) pi;
 		ProductInfoOverrider pio = null;
-		Class cli = null;
+		Class hooksClass = null;
 		try{
 			try {
-				cli = Class.forName("com.tormevo.sanctuary.el.common.HooksImpl");
+				hooksClass = Class.forName("com.tormevo.sanctuary.el.common.HooksImpl");
 			} catch (ClassNotFoundException e) {
 			}
 			
-			if (cli != null) {
-				pio = (ProductInfoOverrider) cli.newInstance();
+			if (hooksClass != null) {
+				pio = (ProductInfoOverrider) hooksClass.newInstance();
 			}
 		} catch (Exception e){}
 		if (pio != null ){
@@ -2310,13 +2310,13 @@ public class SlipManager implements SanctLicenseManager {
 	}
 
 	private int[] parseVersionParts(String majorVersion) {
-		StringTokenizer todenizer = new StringTokenizer(majorVersion, ".");
+		StringTokenizer tokenizer = new StringTokenizer(majorVersion, ".");
 		
-		int[] retVal = new int[todenizer.countTokens()];
+		int[] retVal = new int[tokenizer.countTokens()];
 		int idx = 0;
 		
-		while(todenizer.hasMoreTokens()) {
-			String token = todenizer.nextToken();
+		while(tokenizer.hasMoreTokens()) {
+			String token = tokenizer.nextToken();
 			retVal[idx] = Transformer.parseInt(token, 0);
 			idx++;
 		}
@@ -2371,8 +2371,8 @@ public class SlipManager implements SanctLicenseManager {
 
 	// ............................................................................
 	public boolean isProductInHostMask(int productId, int hostProdMask) {
-		int sl = productId / 1000 - 1;
-		return (hostProdMask & 1 << sl) >> sl != 0;
+		int bit = productId / 1000 - 1;
+		return (hostProdMask & 1 << bit) >> bit != 0;
 	}
 
 	// ............................................................................
@@ -2531,9 +2531,9 @@ public class SlipManager implements SanctLicenseManager {
 
 	// ----------------------------------------------------------------------------
 	private void initLicenseStore() throws SlipException {
-		LicenseFileLocator lfL = new LicenseFileLocator(infoDir, defaultDir, isNodeLocked());
+		LicenseFileLocator locator = new LicenseFileLocator(infoDir, defaultDir, isNodeLocked());
 		if (infoDir == null){
-			infoDir = lfL.getBaseDir();
+			infoDir = locator.getBaseDir();
 		}
 		if (infoDir == null) {
 			throw new SlipException(7030, infoDir);
@@ -2545,7 +2545,7 @@ public class SlipManager implements SanctLicenseManager {
 		if (!lockUsable) {
 			throw new SlipException(7030, infoDir);
 		}
-		slipFile = lfL.getLicenseFile();
+		slipFile = locator.getLicenseFile();
 		
 		fileLock = FileLockFactory.create(slipFile);
 		fileLock.setStrongLocking(strongFileLocking);
@@ -3000,10 +3000,10 @@ public class SlipManager implements SanctLicenseManager {
 						+ slip.getEnvelopeValue("licensed.serialno") + '\n');
 				return response;
 			}
-			String info1 = slip.getPackageTitle();
-			if (info1 != null && info1.length() > 0) {
+			String packageTitle = slip.getPackageTitle();
+			if (packageTitle != null && packageTitle.length() > 0) {
 				response.add(0, new Integer(0));
-				response.add(1, Messages.getString("RegistrationSuccessful") + info1);
+				response.add(1, Messages.getString("RegistrationSuccessful") + packageTitle);
 				return response;
 			}
 			return null;
@@ -3141,7 +3141,7 @@ public class SlipManager implements SanctLicenseManager {
 	}
 	
 	// ............................................................................
-	private void fireProductChanged(int event, Product sImpl){
+	private void fireProductChanged(int event, Product product){
 		if (productListeners == null){
 			return;
 		}
@@ -3151,7 +3151,7 @@ public class SlipManager implements SanctLicenseManager {
 			for (Iterator it=productListeners.iterator(); it.hasNext();){
 				listener = (IProductChangeListener)it.next();
 				if (listener != null){
-					listener.handleEvent(event, sImpl);
+					listener.handleEvent(event, product);
 				}
 			}
 		}
