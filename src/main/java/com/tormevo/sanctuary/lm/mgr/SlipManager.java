@@ -2885,7 +2885,7 @@ public class SlipManager implements SanctLicenseManager {
 	public void launchInfoEditor(int productId, int skuId, Frame parent, 
 			Class imgLoadingClazz, String imgLoadingPath){
 		launchInfoEditor(productId, skuId, parent, imgLoadingClazz, imgLoadingPath,
-				null, 5 );
+				null, FEATURE_GENERAL);
 	}
 	
 	public void launchInfoEditor(int productId, int skuId, Frame parent, 
@@ -2908,14 +2908,14 @@ public class SlipManager implements SanctLicenseManager {
 	public void launchInfoEditor(int productId, int skuId, Frame parent, 
 			Class imgLoadingClazz, String imgLoadingPath, String lnfClassName){
 		launchInfoEditor(productId, skuId, parent, imgLoadingClazz, imgLoadingPath,
-				lnfClassName, 5);
+				lnfClassName, FEATURE_GENERAL);
 	}
 
 	// ............................................................................
 	public void launchInfoEditor(int productId, int skuId, Frame parent, 
 			Image icon, String lnfClassName){
 		launchInfoEditor(productId, skuId, parent, icon,
-				lnfClassName, 5);
+				lnfClassName, FEATURE_GENERAL);
 	}
 	
 	public void launchInfoEditor(int productId, int skuId, Frame parent, 
