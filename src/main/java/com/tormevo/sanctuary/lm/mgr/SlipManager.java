@@ -749,7 +749,6 @@ public class SlipManager implements SanctLicenseManager {
 	
 	public synchronized String getUnregisteredSerial(int productId, int skuId) {
 		SerialNumber sn ;
-		Vector numbers = new Vector();
 		for (Enumeration e = serials.elements(); e.hasMoreElements();) {
 			sn = (SerialNumber) e.nextElement();
 			if (!isRegistered(sn) && sn.getHostProductId() == productId 
@@ -817,7 +816,7 @@ public class SlipManager implements SanctLicenseManager {
 		}
 		
 		if (setOfProducts.size() == 1 ){
-			return (OrderedProductInfo) setOfProducts.get(0);
+			return setOfProducts.get(0);
 		}
 		
 		OrderedProductInfo retVal = null;
@@ -1302,7 +1301,7 @@ public class SlipManager implements SanctLicenseManager {
 				}
 			}
 		}
-		return (Product[])filtered.toArray(new Product[filtered.size()]);
+		return filtered.toArray(new Product[filtered.size()]);
 	}
 	
 	public Product[] getProductInfoSet(ILicenseFilter filter){
@@ -1908,7 +1907,7 @@ public class SlipManager implements SanctLicenseManager {
 			return;
 		}
 		String fName = slip.getFileName();
-		boolean hasFName = fName != null ? true : false;
+		boolean hasFName = fName != null;
 		if (fName == null) {
 			fName = ".".concat(String.valueOf(System.currentTimeMillis())
 					.concat(".slip")); // hidden slip file
