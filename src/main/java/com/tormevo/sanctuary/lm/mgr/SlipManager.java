@@ -1691,7 +1691,7 @@ public class SlipManager implements SanctLicenseManager {
 						rbuffer);
 			}
 			
-		} catch (IOException se) {
+		} catch (IOException e) {
 			throw new SlipStateException(7008);
 		} finally {
 			if (fos != null){
@@ -2839,13 +2839,13 @@ public class SlipManager implements SanctLicenseManager {
 	// ............................................................................
 	private Image loadFrameIcon(Frame parent, Class clazz, String fileName){
 		Class cl = clazz;
-		String icon = fileName;
+		String iconPath = fileName;
 		if (clazz == null){
 			cl = SanctuaryState.class;
-			icon = "sanctuary.gif";
+			iconPath = "sanctuary.gif";
 		}
 		try{
-			Image retVal = ImageLoader.load(cl, icon);
+			Image retVal = ImageLoader.load(cl, iconPath);
 			parent.setIconImage(retVal);
 			return retVal;
 		}catch (Exception e){
