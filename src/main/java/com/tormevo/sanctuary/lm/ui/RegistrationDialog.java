@@ -81,7 +81,7 @@ public class RegistrationDialog extends BaseDialog
                 String serial = serialField.getText();
                 // The serial field's document is capped at 23 characters, so equality here means
                 // the serial has been typed in full.
-                valid = serial.length() == 23;
+                valid = serial.length() == SERIAL_LENGTH;
                 if(valid)
                 {
                     int serialCode = 0;
@@ -159,7 +159,7 @@ public class RegistrationDialog extends BaseDialog
                         // The test is case-sensitive. The Browse filter lowercases names and also
                         // lists ".eml" files, so a file it offers can still be rejected here. For
                         // example, "reg01.txt" passes and "REG01.TXT" fails.
-                        if(!path_file.getName().endsWith(".slip") && (!path_file.getName().startsWith("reg") || !path_file.getName().endsWith(".txt")))
+                        if(!path_file.getName().endsWith(SLIP_EXTENSION) && (!path_file.getName().startsWith(REG_PREFIX) || !path_file.getName().endsWith(TXT_EXTENSION)))
                         {
                             errorMessage = "Invalid activation file: activation files must either be .slip or reg*.txt files.";
                             selectedFile = null;
@@ -195,7 +195,7 @@ public class RegistrationDialog extends BaseDialog
             if(errorMessage != null && !valid)
             {
                 errorLabel.setForeground(new Color(255, 0, 0));
-                errorLabel.setText((new StringBuilder()).append("<html>").append(errorMessage).append("</html>").toString());
+                errorLabel.setText(HTML_OPEN + errorMessage + HTML_CLOSE);
             } else
             {
                 errorLabel.setText("");
@@ -294,9 +294,9 @@ public class RegistrationDialog extends BaseDialog
             if(imported)
             {
                 errorLabel.setForeground(Color.BLACK);
-                actionButton.setText("Finish");
+                actionButton.setText(FINISH_LABEL);
             }
-            errorLabel.setText((new StringBuilder()).append("<html>").append(message).append("</html>").toString());
+            errorLabel.setText(HTML_OPEN + message + HTML_CLOSE);
         }
 
         ImportTask()
@@ -332,8 +332,7 @@ public class RegistrationDialog extends BaseDialog
             user.setValue("pw", new String(passwordField.getPassword()));
             state.setUserInfo(user);
             state.setExistingMember(true);
-            // 1 is METHOD_ONLINE.
-            state.setRegistrationMethod(1);
+            state.setRegistrationMethod(METHOD_ONLINE);
             state.setUnregisteredSerial(serialField.getText());
             resultMessage = "";
             boolean lastOperationSucceeded = state.doRegister();
@@ -376,9 +375,9 @@ public class RegistrationDialog extends BaseDialog
             if(state.getLastErrorCode() == 0)
             {
                 errorLabel.setForeground(Color.BLACK);
-                actionButton.setText("Finish");
+                actionButton.setText(FINISH_LABEL);
             }
-            errorLabel.setText((new StringBuilder()).append("<html>").append(resultMessage).append("</html>").toString());
+            errorLabel.setText(HTML_OPEN + resultMessage + HTML_CLOSE);
         }
 
         RegistrationTask()
@@ -613,11 +612,11 @@ public class RegistrationDialog extends BaseDialog
      */
     private void mapLinkTargets()
     {
-        linkTargets.put(createAccountLink.getText(), "https://members.initech.example/newuser.aspx?returnurl=/Default.aspx");
-        linkTargets.put(forgotPasswordLink.getText(), "https://members.initech.example");
-        linkTargets.put(webRegistrationLink.getText(), "https://reg.initech.example/srs6/activation.do?x=1&key=");
-        linkTargets.put(supportLink.getText(), "http://support.initech.example");
-        linkTargets.put(privacyLink.getText(), "http://www.initech.example/about/privacy");
+        linkTargets.put(createAccountLink.getText(), NEW_ACCOUNT_URL);
+        linkTargets.put(forgotPasswordLink.getText(), MEMBERS_URL);
+        linkTargets.put(webRegistrationLink.getText(), ACTIVATION_URL);
+        linkTargets.put(supportLink.getText(), SUPPORT_URL);
+        linkTargets.put(privacyLink.getText(), PRIVACY_URL);
     }
 
     private void buildOnlinePanel(JPanel propertiesPanel, ButtonGroup radioGroup)
@@ -675,7 +674,7 @@ public class RegistrationDialog extends BaseDialog
         gridBagConstraints30.insets = new Insets(5, 0, 0, 10);
         onlinePanel.add(serialField, gridBagConstraints30);
         // Input past 23 characters is cut off, so ValidationTask never sees a longer serial.
-        serialField.setDocument(new LengthLimitedDocument(23));
+        serialField.setDocument(new LengthLimitedDocument(SERIAL_LENGTH));
         serialField.getDocument().addDocumentListener(documentListener);
         serialField.addMouseListener(mouseListener);
         JLabel sessionCodeLabel = new JLabel();
@@ -764,8 +763,8 @@ public class RegistrationDialog extends BaseDialog
         gridBagConstraints48.ipadx = 300;
         gridBagConstraints48.insets = new Insets(5, 0, 0, 10);
         onlinePanel.add(loginField, gridBagConstraints48);
-        // 40 is MAX_FIELD_LENGTH. The same cap applies to the password field.
-        loginField.setDocument(new LengthLimitedDocument(40));
+        // The same cap applies to the password field.
+        loginField.setDocument(new LengthLimitedDocument(MAX_FIELD_LENGTH));
         loginField.getDocument().addDocumentListener(documentListener);
         loginField.addMouseListener(mouseListener);
         JLabel passwordLabel = new JLabel();
@@ -790,14 +789,14 @@ public class RegistrationDialog extends BaseDialog
         gridBagConstraints52.ipadx = 300;
         gridBagConstraints52.insets = new Insets(5, 0, 0, 10);
         onlinePanel.add(passwordField, gridBagConstraints52);
-        passwordField.setDocument(new LengthLimitedDocument(40));
+        passwordField.setDocument(new LengthLimitedDocument(MAX_FIELD_LENGTH));
         passwordField.getDocument().addDocumentListener(documentListener);
         passwordField.addMouseListener(mouseListener);
         createAccountLink = new JLabel();
         createAccountLink.setForeground(new Color(0, 0, 255));
         createAccountLink.setFont(new Font("Arial", 0, 11));
         createAccountLink.setHorizontalAlignment(4);
-        createAccountLink.setText((new StringBuilder()).append("<html><u>").append("I need to create a Developer Network (DN) Account").append("</u></html>").toString());
+        createAccountLink.setText(HTML_OPEN + UNDERLINE_OPEN + CREATE_ACCOUNT_TEXT + UNDERLINE_CLOSE + HTML_CLOSE);
         GridBagConstraints gridBagConstraints54 = new GridBagConstraints();
         gridBagConstraints54.anchor = 22;
         gridBagConstraints54.gridx = 1;
@@ -814,7 +813,7 @@ public class RegistrationDialog extends BaseDialog
         forgotPasswordLink.setForeground(new Color(0, 0, 255));
         forgotPasswordLink.setFont(new Font("Arial", 0, 11));
         forgotPasswordLink.setHorizontalAlignment(4);
-        forgotPasswordLink.setText((new StringBuilder()).append("<html><u>").append("I have a Developer Network (DN) account, but I've lost my password").append("</u></html>").toString());
+        forgotPasswordLink.setText(HTML_OPEN + UNDERLINE_OPEN + FORGOT_PASSWORD_TEXT + UNDERLINE_CLOSE + HTML_CLOSE);
         GridBagConstraints gridBagConstraints56 = new GridBagConstraints();
         gridBagConstraints56.anchor = 22;
         gridBagConstraints56.gridx = 1;
@@ -829,7 +828,7 @@ public class RegistrationDialog extends BaseDialog
         webRegistrationLink.setForeground(new Color(0, 0, 255));
         webRegistrationLink.setHorizontalAlignment(4);
         webRegistrationLink.setFont(new Font("Arial", 0, 11));
-        webRegistrationLink.setText((new StringBuilder()).append("<html><u>").append("Trouble Connecting? Try Web Registration").append("</u></html>").toString());
+        webRegistrationLink.setText(HTML_OPEN + UNDERLINE_OPEN + WEB_REGISTRATION_TEXT + UNDERLINE_CLOSE + HTML_CLOSE);
         GridBagConstraints gridBagConstraints58 = new GridBagConstraints();
         gridBagConstraints58.anchor = 22;
         gridBagConstraints58.gridx = 1;
@@ -952,7 +951,7 @@ public class RegistrationDialog extends BaseDialog
         supportLink = new JLabel();
         supportLink.setForeground(new Color(0, 0, 255));
         supportLink.setFont(new Font("Arial", 0, 11));
-        supportLink.setText((new StringBuilder()).append("<html><u>").append("Support").append("</u></html>").toString());
+        supportLink.setText(HTML_OPEN + UNDERLINE_OPEN + SUPPORT_TEXT + UNDERLINE_CLOSE + HTML_CLOSE);
         GridBagConstraints gridBagConstraints88 = new GridBagConstraints();
         gridBagConstraints88.anchor = 20;
         gridBagConstraints88.gridx = 1;
@@ -975,7 +974,7 @@ public class RegistrationDialog extends BaseDialog
         privacyLink = new JLabel();
         privacyLink.setForeground(new Color(0, 0, 255));
         privacyLink.setFont(new Font("Arial", 0, 11));
-        privacyLink.setText((new StringBuilder()).append("<html><u>").append("Privacy").append("</u></html>").toString());
+        privacyLink.setText(HTML_OPEN + UNDERLINE_OPEN + PRIVACY_TEXT + UNDERLINE_CLOSE + HTML_CLOSE);
         GridBagConstraints gridBagConstraints87 = new GridBagConstraints();
         gridBagConstraints87.anchor = 20;
         gridBagConstraints87.gridx = 3;
@@ -1076,7 +1075,7 @@ public class RegistrationDialog extends BaseDialog
             actionButton = new JButton();
             actionButton.setFont(new Font("Arial", 0, 11));
             actionButton.setMnemonic('R');
-            actionButton.setText("Register");
+            actionButton.setText(REGISTER_LABEL);
             GridBagConstraints gridBagConstraints35 = new GridBagConstraints();
             gridBagConstraints35.anchor = 22;
             gridBagConstraints35.gridx = 3;
@@ -1090,7 +1089,7 @@ public class RegistrationDialog extends BaseDialog
             actionButton = new JButton();
             actionButton.setFont(new Font("Arial", 0, 11));
             actionButton.setMnemonic('R');
-            actionButton.setText("Register");
+            actionButton.setText(REGISTER_LABEL);
             GridBagConstraints gridBagConstraints34 = new GridBagConstraints();
             gridBagConstraints34.anchor = 22;
             gridBagConstraints34.gridx = 2;
@@ -1147,13 +1146,13 @@ public class RegistrationDialog extends BaseDialog
                 {
                     // The button's label picks the action, so these strings must match every
                     // setText on actionButton.
-                    if(actionButton.getText().equals("Register"))
+                    if(actionButton.getText().equals(REGISTER_LABEL))
                         (new TaskRunner(createOnlineRegistrationTask())).start();
                     else
-                    if(actionButton.getText().equals("Import"))
+                    if(actionButton.getText().equals(IMPORT_LABEL))
                         (new TaskRunner(createImportTask())).start();
                     else
-                    if(actionButton.getText().equals("Finish"))
+                    if(actionButton.getText().equals(FINISH_LABEL))
                     {
                         finishRegistration();
                         closeDialog();
@@ -1168,7 +1167,7 @@ public class RegistrationDialog extends BaseDialog
                         // The radio being left is skipped when disabling its panel, so it stays
                         // clickable for switching back.
                         switchPanels(activationPanel, onlinePanel, onlineRadio);
-                        actionButton.setText("Import");
+                        actionButton.setText(IMPORT_LABEL);
                         actionButton.setMnemonic('I');
                         // Re-validates for the new method so the button state matches the panel
                         // now in use.
@@ -1178,7 +1177,7 @@ public class RegistrationDialog extends BaseDialog
                 if(evt.getSource() == onlineRadio && onlineRadio.isSelected())
                 {
                     switchPanels(onlinePanel, activationPanel, activationRadio);
-                    actionButton.setText("Register");
+                    actionButton.setText(REGISTER_LABEL);
                     actionButton.setMnemonic('R');
                     validateInput();
                 }
@@ -1255,7 +1254,7 @@ public class RegistrationDialog extends BaseDialog
                         boolean launch = true;
                         // Only the web-registration link asks for confirmation first. Option 0 is
                         // the "yes" answer.
-                        if(link.getText().indexOf("Trouble Connecting? Try Web Registration") > -1)
+                        if(link.getText().indexOf(WEB_REGISTRATION_TEXT) > -1)
                         {
                             UrlConfirmDialog dialog = new UrlConfirmDialog(target, "Launch Acme Web Registration?", "Url", true);
                             int option = JOptionPane.showConfirmDialog(RegistrationDialog.this, dialog, "Acme Product Registration", 0, 3);
@@ -1379,7 +1378,7 @@ public class RegistrationDialog extends BaseDialog
     private synchronized void updateWebRegistrationUrl()
     {
         // Example: serial "S" and session id 42 give "...verify_email.jsp?serial=S+1+42".
-        StringBuilder urlBuffer = new StringBuilder("https://reg.initech.example/srs6/verify_email.jsp").append("?").append("serial=").append(serialField.getText()).append('+').append(1).append('+').append(licenseManager.getSessionId());
+        StringBuilder urlBuffer = new StringBuilder(VERIFY_EMAIL_URL).append(QUERY_SEPARATOR).append(SERIAL_PARAM).append(serialField.getText()).append('+').append(1).append('+').append(licenseManager.getSessionId());
         linkTargets.put(webRegistrationLink.getText(), urlBuffer.toString());
     }
 
@@ -1396,9 +1395,9 @@ public class RegistrationDialog extends BaseDialog
         if(isCallerTemporary())
         {
             int days = getTrialDaysLeft(state.getCallerId(), state.getCallerSku());
-            daysLabel.setText((new StringBuilder()).append("<html>").append(DAYS_REMAINING_FORMAT.format(new Object[] {
+            daysLabel.setText(HTML_OPEN + DAYS_REMAINING_FORMAT.format(new Object[] {
                 new Integer(days)
-            })).append("</html>").toString());
+            }) + HTML_CLOSE);
             daysLabel.setVisible(true);
         } else
         {
@@ -1410,9 +1409,9 @@ public class RegistrationDialog extends BaseDialog
             {
                 if(days > 0)
                 {
-                    daysLabel.setText((new StringBuilder()).append("<html>").append(DAYS_REMAINING_FORMAT.format(new Object[] {
+                    daysLabel.setText(HTML_OPEN + DAYS_REMAINING_FORMAT.format(new Object[] {
                         new Integer(days)
-                    })).append("</html>").toString());
+                    }) + HTML_CLOSE);
                     daysLabel.setVisible(true);
                 } else
                 {
