@@ -5,6 +5,7 @@ import com.tormevo.sanctuary.c8.Registrant;
 import com.tormevo.sanctuary.c8.SanctException;
 import com.tormevo.sanctuary.c8.SanctLicenseManager;
 import com.tormevo.sanctuary.c8.SerialNumber;
+import com.tormevo.sanctuary.lm.logging.RegistrationLog;
 import com.tormevo.sanctuary.lm.mgr.Serial;
 import com.tormevo.sanctuary.lm.sui.pt.BaseDialog;
 import com.tormevo.sanctuary.lm.util.BrowserLauncher;
@@ -84,7 +85,6 @@ public class RegistrationDialog extends BaseDialog
                 valid = serial.length() == SERIAL_LENGTH;
                 if(valid)
                 {
-                    int serialCode = 0;
                     // A serial for another product only fails validation when re-registering an
                     // existing product. A new registration accepts it.
                     boolean productMatch = state.isSerialForProduct(serial);
@@ -205,11 +205,6 @@ public class RegistrationDialog extends BaseDialog
             state.saveData = valid;
             actionButton.setEnabled(valid);
         }
-
-        ValidationTask()
-        {
-            super();
-        }
     }
 
     /**
@@ -242,7 +237,7 @@ public class RegistrationDialog extends BaseDialog
                     message = MessageFormat.format(Messages.getString("ImportMismatchMessage"), new Object[] {
                         product
                     });
-                    com.tormevo.sanctuary.lm.logging.RegistrationLog.warn((new StringBuilder()).append("Activation file import failed: ").append(message).toString());
+                    RegistrationLog.warn("Activation file import failed: " + message);
                 }
             }
             catch(SanctException e1)
@@ -250,14 +245,14 @@ public class RegistrationDialog extends BaseDialog
                 message = Messages.getString("ImportFailed");
                 // The exception text is appended to the failure prefix. A fallback about a
                 // corrupted key is used when the exception has no message.
-                message = (new StringBuilder()).append(message).append(e1.getMessage() != null ? e1.getMessage() : Messages.getString("ImportFailedCorruptedLicenseKey")).toString();
-                com.tormevo.sanctuary.lm.logging.RegistrationLog.error((new StringBuilder()).append("Activation file import failed: ").append(message).toString());
+                message = message + (e1.getMessage() != null ? e1.getMessage() : Messages.getString("ImportFailedCorruptedLicenseKey"));
+                RegistrationLog.error("Activation file import failed: " + message);
             }
             // Reached both after success and after a caught failure. Only an unset message means
             // success.
             if(message == null)
             {
-                com.tormevo.sanctuary.lm.logging.RegistrationLog.info("Successfully imported license file.");
+                RegistrationLog.info("Successfully imported license file.");
                 message = "Successfully imported license file.";
                 state.saveData = true;
                 imported = true;
@@ -298,11 +293,6 @@ public class RegistrationDialog extends BaseDialog
             }
             errorLabel.setText(HTML_OPEN + message + HTML_CLOSE);
         }
-
-        ImportTask()
-        {
-            super();
-        }
     }
 
     /**
@@ -338,11 +328,11 @@ public class RegistrationDialog extends BaseDialog
             boolean lastOperationSucceeded = state.doRegister();
             if(lastOperationSucceeded)
             {
-                resultMessage = com.tormevo.sanctuary.lm.ui.RegistrationDialog.SUCCESS_MESSAGE;
+                resultMessage = SUCCESS_MESSAGE;
                 // On success the message is the success text followed by each imported slip entry,
                 // one per line.
                 for(int i = 0; i < state.importedSlips.size(); i++)
-                    resultMessage = (new StringBuilder()).append(resultMessage).append((String)state.importedSlips.elementAt(i)).append('\n').toString();
+                    resultMessage = resultMessage + (String)state.importedSlips.elementAt(i) + '\n';
 
             } else
             {
@@ -378,11 +368,6 @@ public class RegistrationDialog extends BaseDialog
                 actionButton.setText(FINISH_LABEL);
             }
             errorLabel.setText(HTML_OPEN + resultMessage + HTML_CLOSE);
-        }
-
-        RegistrationTask()
-        {
-            super();
         }
     }
 
@@ -1114,13 +1099,13 @@ public class RegistrationDialog extends BaseDialog
 
     private void initializeLogging()
     {
-        com.tormevo.sanctuary.lm.logging.RegistrationLog.initialize();
-        com.tormevo.sanctuary.lm.logging.RegistrationLog.begin();
+        RegistrationLog.initialize();
+        RegistrationLog.begin();
     }
 
     private void flushLog()
     {
-        com.tormevo.sanctuary.lm.logging.RegistrationLog.flush();
+        RegistrationLog.flush();
     }
 
     private boolean canClose()
@@ -1248,7 +1233,7 @@ public class RegistrationDialog extends BaseDialog
                 if(th instanceof JLabel)
                 {
                     JLabel link = (JLabel)th;
-                    final String target = (String)linkTargets.get(link.getText());
+                    final String target = linkTargets.get(link.getText());
                     if(target != null)
                     {
                         boolean launch = true;
@@ -1347,7 +1332,7 @@ public class RegistrationDialog extends BaseDialog
 
             public String getDescription()
             {
-                return (new StringBuilder()).append("Initech").append(Messages.getString("SlipFileTypes")).toString();
+                return "Initech" + Messages.getString("SlipFileTypes");
             }
 
         });
