@@ -152,21 +152,21 @@ public class RegistrationDialog extends BaseDialog
                 valid = !"".equals(path.trim());
                 if(valid)
                 {
-                    File path_file = new File(path);
-                    if(path_file.exists())
+                    File file = new File(path);
+                    if(file.exists())
                     {
                         // Accepted names end in ".slip", or start with "reg" and end in ".txt".
                         // The test is case-sensitive. The Browse filter lowercases names and also
                         // lists ".eml" files, so a file it offers can still be rejected here. For
                         // example, "reg01.txt" passes and "REG01.TXT" fails.
-                        if(!path_file.getName().endsWith(SLIP_EXTENSION) && (!path_file.getName().startsWith(REG_PREFIX) || !path_file.getName().endsWith(TXT_EXTENSION)))
+                        if(!file.getName().endsWith(SLIP_EXTENSION) && (!file.getName().startsWith(REG_PREFIX) || !file.getName().endsWith(TXT_EXTENSION)))
                         {
                             errorMessage = "Invalid activation file: activation files must either be .slip or reg*.txt files.";
                             selectedFile = null;
                             valid = false;
                         } else
                         {
-                            selectedFile = path_file;
+                            selectedFile = file;
                             valid = true;
                         }
                     } else
@@ -459,9 +459,9 @@ public class RegistrationDialog extends BaseDialog
     }
 
     /**
-     * properties may be null or empty. When present, the first serial prefills the serial field.
+     * serials may be null or empty. When present, the first serial prefills the serial field.
      */
-    public RegistrationDialog(SanctLicenseManager mgr, Frame parentFrame, int parentId, int parentSkuId, int httpPort, boolean forNewRegistration, SerialNumber properties[])
+    public RegistrationDialog(SanctLicenseManager mgr, Frame parentFrame, int parentId, int parentSkuId, int httpPort, boolean forNewRegistration, SerialNumber serials[])
     {
         super(parentFrame, "Acme Product Registration", true, false);
         // window events
@@ -473,16 +473,16 @@ public class RegistrationDialog extends BaseDialog
             // A new registration builds state from the serials only. Otherwise state is tied to
             // the calling product id and SKU.
             if(forNewRegistration)
-                state = new SanctuaryState(mgr, properties);
+                state = new SanctuaryState(mgr, serials);
             else
-                state = new SanctuaryState(mgr, parentId, parentSkuId, properties);
+                state = new SanctuaryState(mgr, parentId, parentSkuId, serials);
         }
         newRegistration = forNewRegistration;
         // Components must exist before the serial is prefilled. Setting the text fires the
         // document listener, which starts a validation.
         initComponents();
-        if(properties != null && properties.length > 0)
-            serialField.setText(properties[0].getSerial());
+        if(serials != null && serials.length > 0)
+            serialField.setText(serials[0].getSerial());
     }
 
     /**
@@ -635,9 +635,9 @@ public class RegistrationDialog extends BaseDialog
         // Online is the default method, and it matches the initial action button label "Register".
         onlineRadio.setSelected(true);
         onlineRadio.addActionListener(actionListener);
-        JLabel serailLabel = new JLabel();
-        serailLabel.setFont(new Font("", 0, 11));
-        serailLabel.setText("Serial Number:");
+        JLabel serialLabel = new JLabel();
+        serialLabel.setFont(new Font("", 0, 11));
+        serialLabel.setText("Serial Number:");
         GridBagConstraints gridBagConstraints28 = new GridBagConstraints();
         gridBagConstraints28.anchor = 21;
         gridBagConstraints28.weightx = 0.0D;
@@ -647,7 +647,7 @@ public class RegistrationDialog extends BaseDialog
         gridBagConstraints28.ipadx = 44;
         gridBagConstraints28.ipady = 1;
         gridBagConstraints28.insets = new Insets(10, 20, 0, 0);
-        onlinePanel.add(serailLabel, gridBagConstraints28);
+        onlinePanel.add(serialLabel, gridBagConstraints28);
         serialField = new JTextField();
         GridBagConstraints gridBagConstraints30 = new GridBagConstraints();
         gridBagConstraints30.anchor = 21;
@@ -1176,17 +1176,17 @@ public class RegistrationDialog extends BaseDialog
         // Every edit to the serial, login, password or path field re-runs validation.
         documentListener = new DocumentListener() {
 
-            public void changedUpdate(DocumentEvent arg0)
+            public void changedUpdate(DocumentEvent e)
             {
                 validateInput();
             }
 
-            public void insertUpdate(DocumentEvent arg0)
+            public void insertUpdate(DocumentEvent e)
             {
                 validateInput();
             }
 
-            public void removeUpdate(DocumentEvent arg0)
+            public void removeUpdate(DocumentEvent e)
             {
                 validateInput();
             }
@@ -1210,8 +1210,8 @@ public class RegistrationDialog extends BaseDialog
             {
                 // Resets the cursor for both labels and text fields, matching what mouseEntered
                 // changes.
-                boolean isInputField = e.getSource() instanceof JLabel || e.getSource() instanceof JTextField;
-                if(isInputField)
+                boolean isLabelOrField = e.getSource() instanceof JLabel || e.getSource() instanceof JTextField;
+                if(isLabelOrField)
                     setCursor(RegistrationDialog.defaultCursor);
             }
 
@@ -1229,10 +1229,10 @@ public class RegistrationDialog extends BaseDialog
             // ignored.
             public void mouseClicked(MouseEvent e)
             {
-                Object th = e.getSource();
-                if(th instanceof JLabel)
+                Object source = e.getSource();
+                if(source instanceof JLabel)
                 {
-                    JLabel link = (JLabel)th;
+                    JLabel link = (JLabel)source;
                     final String target = linkTargets.get(link.getText());
                     if(target != null)
                     {
