@@ -12,6 +12,7 @@ import com.tormevo.sanctuary.lm.util.BrowserLauncher;
 import com.tormevo.sanctuary.lm.util.LengthLimitedDocument;
 import com.tormevo.sanctuary.lm.util.TaskRunner;
 
+import java.awt.AWTEvent;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
@@ -401,12 +402,9 @@ public class RegistrationDialog extends BaseDialog
     private File selectedFile;
     private String selectedPath;
     private boolean isMac;
-    /**
-     * Cursor type constants: 12 is the hand cursor, 2 the text cursor, 0 the default cursor.
-     */
-    private static final Cursor handCursor = new Cursor(12);
-    private static final Cursor textCursor = new Cursor(2);
-    private static final Cursor defaultCursor = new Cursor(0);
+    private static final Cursor handCursor = new Cursor(Cursor.HAND_CURSOR);
+    private static final Cursor textCursor = new Cursor(Cursor.TEXT_CURSOR);
+    private static final Cursor defaultCursor = new Cursor(Cursor.DEFAULT_CURSOR);
     private static final int MAX_FIELD_LENGTH = 40;
     /**
      * Must match the length cap on serialField's document and the length test in ValidationTask.
@@ -464,8 +462,7 @@ public class RegistrationDialog extends BaseDialog
     public RegistrationDialog(SanctLicenseManager mgr, Frame parentFrame, int parentId, int parentSkuId, int httpPort, boolean forNewRegistration, SerialNumber serials[])
     {
         super(parentFrame, "Acme Product Registration", true, false);
-        // window events
-        enableEvents(64L);
+        enableEvents(AWTEvent.WINDOW_EVENT_MASK);
         // With a null mgr, licenseManager and state are never set.
         if(mgr != null)
         {
@@ -501,11 +498,11 @@ public class RegistrationDialog extends BaseDialog
     }
 
     /**
-     * 0 is DO_NOTHING_ON_CLOSE, so the window is closed only through dispose below.
+     * The window is closed only through dispose below.
      */
     public void closeDialog()
     {
-        setDefaultCloseOperation(0);
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         if(canClose())
             dispose();
     }
@@ -1237,13 +1234,12 @@ public class RegistrationDialog extends BaseDialog
                     if(target != null)
                     {
                         boolean launch = true;
-                        // Only the web-registration link asks for confirmation first. Option 0 is
-                        // the "yes" answer.
+                        // Only the web-registration link asks for confirmation first.
                         if(link.getText().indexOf(WEB_REGISTRATION_TEXT) > -1)
                         {
                             UrlConfirmDialog dialog = new UrlConfirmDialog(target, "Launch Acme Web Registration?", "Url", true);
-                            int option = JOptionPane.showConfirmDialog(RegistrationDialog.this, dialog, "Acme Product Registration", 0, 3);
-                            launch = option == 0;
+                            int option = JOptionPane.showConfirmDialog(RegistrationDialog.this, dialog, "Acme Product Registration", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
+                            launch = option == JOptionPane.YES_OPTION;
                         }
                         if(launch == true)
                             SwingUtilities.invokeLater(new Runnable() {
@@ -1256,7 +1252,7 @@ public class RegistrationDialog extends BaseDialog
                                     }
                                     catch(IOException e)
                                     {
-                                        JOptionPane.showMessageDialog(RegistrationDialog.this, "Error launching default browser.", "Acme License Registration", 0);
+                                        JOptionPane.showMessageDialog(RegistrationDialog.this, "Error launching default browser.", "Acme License Registration", JOptionPane.ERROR_MESSAGE);
                                     }
                                 }
 
@@ -1318,8 +1314,8 @@ public class RegistrationDialog extends BaseDialog
     private void browseForFile()
     {
         JFileChooser chooser = new JFileChooser();
-        // 0 is FILES_ONLY. The filter still lists directories so the user can navigate into them.
-        chooser.setFileSelectionMode(0);
+        // The filter still lists directories so the user can navigate into them.
+        chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         chooser.setFileFilter(new FileFilter() {
 
             public boolean accept(File f)
