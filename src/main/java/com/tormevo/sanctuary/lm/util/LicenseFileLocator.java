@@ -93,7 +93,7 @@ public class LicenseFileLocator {
 		StringBuffer buffer = new StringBuffer();
 		String key = null;
 		if (fixedName) {
-			licenseFile = new File(baseDir, ".cg" + "_" + "license");
+			licenseFile = new File(baseDir, EXT_CG + SEPARATOR + "license");
 		} else {
 			key = getPathKey();
 			buffer.append(EXT_CG).append(SEPARATOR).append(key);
@@ -107,7 +107,7 @@ public class LicenseFileLocator {
 	 * result is cached in licenseFile like the non-home case.
 	 */
 	private File buildHomeLicenseFile() {
-		String fileName = ".cgb" + "_" + "license";
+		String fileName = EXT_CGB + SEPARATOR + "license";
 		if (!fixedName) {
 			StringBuffer buffer = new StringBuffer();
 			String key = getPathKey();
@@ -172,10 +172,9 @@ public class LicenseFileLocator {
 		if (file != null) {
 			String path = file.getAbsolutePath().toLowerCase();
 			if (path != null && path.length() > 0) {
-				final String line = path;
 				char cc;
-				for (int i = 0; i < line.length(); i++) {
-					cc = line.charAt(i);
+				for (int i = 0; i < path.length(); i++) {
+					cc = path.charAt(i);
 					sum += Math.abs(cc);
 				}
 			}
