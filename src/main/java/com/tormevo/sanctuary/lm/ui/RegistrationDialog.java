@@ -777,7 +777,7 @@ public class RegistrationDialog extends BaseDialog
         createAccountLink = new JLabel();
         createAccountLink.setForeground(new Color(0, 0, 255));
         createAccountLink.setFont(new Font("Arial", 0, 11));
-        createAccountLink.setHorizontalAlignment(4);
+        createAccountLink.setHorizontalAlignment(JLabel.RIGHT);
         createAccountLink.setText(HTML_OPEN + UNDERLINE_OPEN + CREATE_ACCOUNT_TEXT + UNDERLINE_CLOSE + HTML_CLOSE);
         GridBagConstraints gridBagConstraints54 = new GridBagConstraints();
         gridBagConstraints54.anchor = 22;
@@ -794,7 +794,7 @@ public class RegistrationDialog extends BaseDialog
         forgotPasswordLink = new JLabel();
         forgotPasswordLink.setForeground(new Color(0, 0, 255));
         forgotPasswordLink.setFont(new Font("Arial", 0, 11));
-        forgotPasswordLink.setHorizontalAlignment(4);
+        forgotPasswordLink.setHorizontalAlignment(JLabel.RIGHT);
         forgotPasswordLink.setText(HTML_OPEN + UNDERLINE_OPEN + FORGOT_PASSWORD_TEXT + UNDERLINE_CLOSE + HTML_CLOSE);
         GridBagConstraints gridBagConstraints56 = new GridBagConstraints();
         gridBagConstraints56.anchor = 22;
@@ -808,7 +808,7 @@ public class RegistrationDialog extends BaseDialog
         forgotPasswordLink.addMouseListener(mouseListener);
         webRegistrationLink = new JLabel();
         webRegistrationLink.setForeground(new Color(0, 0, 255));
-        webRegistrationLink.setHorizontalAlignment(4);
+        webRegistrationLink.setHorizontalAlignment(JLabel.RIGHT);
         webRegistrationLink.setFont(new Font("Arial", 0, 11));
         webRegistrationLink.setText(HTML_OPEN + UNDERLINE_OPEN + WEB_REGISTRATION_TEXT + UNDERLINE_CLOSE + HTML_CLOSE);
         GridBagConstraints gridBagConstraints58 = new GridBagConstraints();
@@ -944,7 +944,7 @@ public class RegistrationDialog extends BaseDialog
         footerPanel.add(supportLink, gridBagConstraints88);
         supportLink.addMouseListener(mouseListener);
         JSeparator footerSeparator = new JSeparator();
-        footerSeparator.setOrientation(1);
+        footerSeparator.setOrientation(JSeparator.VERTICAL);
         GridBagConstraints gridBagConstraints85 = new GridBagConstraints();
         gridBagConstraints85.anchor = 20;
         gridBagConstraints85.gridx = 2;
