@@ -10,6 +10,7 @@ import com.tormevo.sanctuary.c8.LicensePackage;
 import com.tormevo.sanctuary.c8.SanctException;
 import com.tormevo.sanctuary.c8.SanctLicenseManager;
 import com.tormevo.sanctuary.srs.util.PropertiesEncoderDecoder;
+import com.tormevo.sanctuary.srs.v8.common.RegData;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class ESlipRenewalClient implements IESlipRenewalClient
 			if (manager == null) 
 			{
 				response = createEmptyResponse();
-				addErrorTo( response, 22, new Exception( ERROR_NO_LICENSE_MANAGER ), 
+				addErrorTo( response, RegData.ERROR_NO_LICENSE_MANAGER_CODE, new Exception( ERROR_NO_LICENSE_MANAGER ), 
 										"global" );
 				return response;
 			}
@@ -59,7 +60,7 @@ public class ESlipRenewalClient implements IESlipRenewalClient
 				addErrorTo( response, request.getErrorCode(), null, "global" );
 				return response;
 			}
-			String responseString = postToServer( PropertiesEncoderDecoder.encode( request ), 7 );
+			String responseString = postToServer( PropertiesEncoderDecoder.encode( request ), RegData.TRIGGER_ACTION_RENEW_ESLIPS );
 			response = IESlipRenewalResponse.ESlipRenewalResponseFactory.newESlipRenewalResponse( responseString );
 			response.setRequest( request );
 			
@@ -88,7 +89,7 @@ public class ESlipRenewalClient implements IESlipRenewalClient
 		} catch (IOException e) {
 			response = createEmptyResponse();
 			response.setRequest( request );
-			addErrorTo( response, 4, e, "global" );
+			addErrorTo( response, RegData.ERROR_CANT_CONNECT, e, "global" );
 		} catch (SanctException e) {
 			response = createEmptyResponse();
 			response.setRequest( request );
@@ -96,7 +97,7 @@ public class ESlipRenewalClient implements IESlipRenewalClient
 		} catch (Exception e) {
 			response = createEmptyResponse();
 			response.setRequest( request );
-			addErrorTo( response, 1, e, "global" );
+			addErrorTo( response, RegData.ERROR_UNKNOWN, e, "global" );
 		}
 		return response;
 	}
