@@ -48,10 +48,8 @@ public class ESlipRenewalProfile implements IESlipRenewalProfile
 
 	public void parse( String tupleWire ) throws SanctException
 	{
-		int txLength;
 		String[] tuple = tupleWire.split( DELIMITER ); //$NON-NLS-1$
-		txLength = tuple.length;
-		if ( txLength != 6 ) //Note: update token length if fields are added/removed
+		if ( tuple.length != 6 ) //Note: update token length if fields are added/removed
 			throw new SanctException( Messages.getString( "SanctLicenseUpdateRequestProfile.UPDATE_ERROR_REQUEST_NOT_PARSABLE" ) ); //$NON-NLS-1$
 		else {
 			this.suiteIdentifier        = tuple[0]; 
