@@ -715,11 +715,11 @@ public class OrderedProductInfo implements Product {
    }
 
    public String[] getStandardKeys() {
-      return (String[])((String[])this.standardAttributes.keySet().toArray(new String[0]));
+      return (String[])this.standardAttributes.keySet().toArray(new String[0]);
    }
 
    public String[] getCustomKeys() {
-      return (String[])((String[])this.customAttributes.keySet().toArray(new String[0]));
+      return (String[])this.customAttributes.keySet().toArray(new String[0]);
    }
 
    public String[] getCustomKeys(String prefix) {
@@ -735,7 +735,7 @@ public class OrderedProductInfo implements Product {
             }
          }
 
-         return (String[])((String[])matching.toArray(new String[matching.size()]));
+         return (String[])matching.toArray(new String[matching.size()]);
       } else {
          return customKeys;
       }
