@@ -609,8 +609,7 @@ public class OrderedProductInfo implements Product {
    }
 
    public int getPoolVersion() {
-      int poolVersion = Transformer.parseInt(this.getCustomAttributeValue("pver"), 0);
-      return poolVersion;
+      return Transformer.parseInt(this.getCustomAttributeValue("pver"), 0);
    }
 
    String getBoundSerial() {
