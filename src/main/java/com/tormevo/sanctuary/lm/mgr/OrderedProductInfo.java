@@ -250,11 +250,11 @@ public class OrderedProductInfo implements Product {
    }
 
    public int getESlipRenewalDays() {
-      return Transformer.parseInt(this.getCustomAttributeValue("eSlipRenewalDays"), 3);
+      return Transformer.parseInt(this.getCustomAttributeValue("eSlipRenewalDays"), ESLIP_DEFAULT_RENEWAL_DAYS);
    }
 
    public long getESlipRenewalInterval() {
-      return Transformer.parseLong(this.getCustomAttributeValue("eSlipRenewalInterval"), 86400000L);
+      return Transformer.parseLong(this.getCustomAttributeValue("eSlipRenewalInterval"), ONE_DAY_MILLIS);
    }
 
    public boolean eSlipDescendantOf(OrderedProductInfo other) {
@@ -573,11 +573,11 @@ public class OrderedProductInfo implements Product {
    }
 
    public int getLserverStatus() {
-      return Transformer.parseInt(this.getCustomAttributeValue("bcs"), 0);
+      return Transformer.parseInt(this.getCustomAttributeValue(LSERVER_STATUS_KEY), 0);
    }
 
    public void setLserverStatus(int status) {
-      this.setCustomAttribute("bcs", Integer.toString(status));
+      this.setCustomAttribute(LSERVER_STATUS_KEY, Integer.toString(status));
    }
 
    public int getLserverType() {
