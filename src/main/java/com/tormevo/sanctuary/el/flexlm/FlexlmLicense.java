@@ -252,12 +252,12 @@ public class FlexlmLicense implements NetworkedLicense
     	rc = 4;
     	return rc;
     }
-    StringBuffer tempStr = new StringBuffer(prod);
+    StringBuffer featureName = new StringBuffer(prod);
     String sku = productInfo.getSku();
     if (sku != null)
     {
-      tempStr.append('_');
-      tempStr.append(sku);
+      featureName.append('_');
+      featureName.append(sku);
     }
     String filepath = productInfo.getCustomAttributeValue(FILE_PATH_KEY);
     if (filepath == null)
@@ -288,7 +288,7 @@ public class FlexlmLicense implements NetworkedLicense
       try
       {
         connection = new UserHostCredentials(userName, coHostName);
-        feature = new FeatureSpecifier(tempStr.toString(), ver);
+        feature = new FeatureSpecifier(featureName.toString(), ver);
         license = new License(feature, filepath, new LicenseCallback(), connection);
         
         // turn off queuing of license requests
