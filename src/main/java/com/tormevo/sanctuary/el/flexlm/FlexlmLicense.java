@@ -22,7 +22,7 @@ public class FlexlmLicense implements NetworkedLicense
 
   private License license;
   private FeatureSpecifier feature;
-  private UserHostCredentials connection;
+  private UserHostCredentials credentials;
   private String userName;
   private String coHostName;
   private OrderedProductInfo productInfo;
@@ -287,9 +287,9 @@ public class FlexlmLicense implements NetworkedLicense
     {
       try
       {
-        connection = new UserHostCredentials(userName, coHostName);
+        credentials = new UserHostCredentials(userName, coHostName);
         feature = new FeatureSpecifier(featureName.toString(), ver);
-        license = new License(feature, filepath, new LicenseCallback(), connection);
+        license = new License(feature, filepath, new LicenseCallback(), credentials);
         
         // turn off queuing of license requests
         license.setQueueMode(0);
@@ -341,7 +341,7 @@ public class FlexlmLicense implements NetworkedLicense
     {
       try
       {
-        rc = (connection.checkStatus() == 0) ? 
+        rc = (credentials.checkStatus() == 0) ? 
         0 : 4;
         lastErrorCode = rc;
       }
