@@ -105,8 +105,8 @@ public class LicenseServerClient
     int rc = 0;
     try
     {
-      InetAddress host0 = InetAddress.getByName(host);
-      socket = new Socket(host0, port);
+      InetAddress address = InetAddress.getByName(host);
+      socket = new Socket(address, port);
       output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 			input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
       socket.setSoTimeout(10000);
