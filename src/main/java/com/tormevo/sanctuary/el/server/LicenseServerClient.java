@@ -200,19 +200,19 @@ public class LicenseServerClient
     catch (Exception e) {}
   }
 
-  public String hostNameOf(InetAddress ia) {
-    String hn = null;
+  public String hostNameOf(InetAddress address) {
+    String hostName = null;
     try {
-      hn = ((ia == null) ? InetAddress.getLocalHost() : ia).getHostName();
-    } catch (Exception uhe) {}
+      hostName = ((address == null) ? InetAddress.getLocalHost() : address).getHostName();
+    } catch (Exception e) {}
 
-    if ((hn == null) || (hn.length() == 0)) {
-      hn = LicenseServerClient.DEFAULT_HOST;
+    if ((hostName == null) || (hostName.length() == 0)) {
+      hostName = LicenseServerClient.DEFAULT_HOST;
     } else {
-      int index = hn.indexOf('.');
-      if (index != -1) hn = hn.substring(0, index);
+      int index = hostName.indexOf('.');
+      if (index != -1) hostName = hostName.substring(0, index);
     }
 
-    return hn;
+    return hostName;
   }
 }
