@@ -3333,8 +3333,7 @@ public class SlipManager implements SanctLicenseManager {
 		if (o2.getTermTypeId() == 7) {
 			loadBorrower(o2);
 		}
-		long firstMillisLeft = o2.getBorrowedMillisLeft();
-		long timeDiff = firstMillisLeft - o1.getBorrowedMillisLeft();
+		long timeDiff = o2.getBorrowedMillisLeft() - o1.getBorrowedMillisLeft();
 		if (timeDiff > 0) {
 			return 1;
 		} else if (timeDiff < 0) {
